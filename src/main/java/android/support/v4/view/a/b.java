@@ -1,0 +1,111 @@
+package android.support.v4.view.a;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds a platform accessibility node provider, or null below API 16, so callers can hand it to
+ * the framework without touching newer classes on older devices.
+ */
+public class b {
+    private final Object a;
+
+    // API 19+ provider that also forwards focus lookups
+    static class b_2 extends a_2 {
+        b_2(b owner) {
+            super(owner);
+        }
+
+        @Override
+        public AccessibilityNodeInfo findFocus(int i) {
+            // Asks the owner for the focused node; the owner returns null unless overridden, and
+            // null is passed on unchanged.
+            android.support.v4.view.a.a_2 node = this.a.b(i);
+            return node == null ? null : node.a();
+        }
+    }
+
+    // Framework provider that forwards its calls to the owning instance
+    static class a_2 extends AccessibilityNodeProvider {
+        final b a;
+
+        a_2(b owner) {
+            this.a = owner;
+        }
+
+        @Override
+        public AccessibilityNodeInfo createAccessibilityNodeInfo(int i) {
+            // A null node from the owner becomes a null framework node rather than an exception.
+            android.support.v4.view.a.a_2 node = this.a.a(i);
+            return node == null ? null : node.a();
+        }
+
+        @Override
+        public boolean performAction(int i, int i2, Bundle bundle) {
+            return this.a.a(i, i2, bundle);
+        }
+
+        @Override
+        public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String str, int i) {
+            List<android.support.v4.view.a.a_2> nodes = this.a.a(str, i);
+            // A null list from the owner is passed to the framework as null, not as an empty list.
+            if (nodes == null) {
+                return null;
+            }
+            List<AccessibilityNodeInfo> arrayList = new ArrayList<>();
+            int size = nodes.size();
+            for (int i2 = 0; i2 < size; i2++) {
+                arrayList.add(nodes.get(i2).a());
+            }
+            return arrayList;
+        }
+    }
+
+    public b() {
+        // API 19 and up gets the subclass that also answers findFocus; 16 to 18 gets the base
+        // provider; earlier levels have no provider class, so the field stays null.
+        if (Build.VERSION.SDK_INT >= 19) {
+            this.a = new b_2(this);
+        } else if (Build.VERSION.SDK_INT >= 16) {
+            this.a = new a_2(this);
+        } else {
+            this.a = null;
+        }
+    }
+
+    /**
+     * Wraps an existing provider object as is, with no version check.
+     */
+    public b(Object obj) {
+        this.a = obj;
+    }
+
+    public Object a() {
+        return this.a;
+    }
+
+    /**
+     * Default hooks return null or false; subclasses override them to supply nodes and handle
+     * actions.
+     */
+    public android.support.v4.view.a.a_2 a(int i) {
+        return null;
+    }
+
+    public List<android.support.v4.view.a.a_2> a(String str, int i) {
+        return null;
+    }
+
+    public boolean a(int i, int i2, Bundle bundle) {
+        return false;
+    }
+
+    public android.support.v4.view.a.a_2 b(int i) {
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+package de.lanbera.airidcspandroid;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}

@@ -1,0 +1,13 @@
+package de.lanbera.airiddriverandroid;
+
+/**
+ * Scan results handed out as terminals.
+ */
+public interface ScanCallback2
+{
+    void onDeviceFound(AirIdTerminal terminal);
+
+    void onScanFinished();
+
+    void onScanFailed(int errorCode);
+}
