@@ -1,6 +1,6 @@
 package de.lanbera.airidcspandroid;
 
-import a.a.a.g;
+import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
@@ -36,7 +36,7 @@ public class CSPCertificateStore implements Serializable {
     //==== helper methods ====
 
     private void loadCertificate() {
-        CertificateData data = new g().a().a(json, CertificateData.class);
+        CertificateData data = new GsonBuilder().create().fromJson(json, CertificateData.class);
         if (data != null && data.data != null)
             try { certificateData = data.data;
             certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(data.data)); }

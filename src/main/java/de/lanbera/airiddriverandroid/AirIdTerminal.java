@@ -236,7 +236,7 @@ public class AirIdTerminal extends CardTerminal implements ProtocolListener
 
     public synchronized boolean isBonded()
     {
-        return BluetoothUtil.getAdapter2(context).getBondedDevices().contains(this.device);
+        return BluetoothUtil.getAdapter(context).getBondedDevices().contains(this.device);
     }
 
     /**

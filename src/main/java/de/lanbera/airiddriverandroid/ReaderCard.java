@@ -209,7 +209,7 @@ class ReaderCard extends Card {
     }
 
     private boolean shutdownCard() throws CardException {
-        CommandBuilder command = ReaderCommand.Shutdown.createCommand(new byte[0]);
+        CommandBuilder command = ReaderCommand.Shutdown.buildCommand(new byte[0]);
         Response response = reader.getConnection().transmit(command);
         if (response == null) {
             Log.e(TAG, "Shutdown card failed");

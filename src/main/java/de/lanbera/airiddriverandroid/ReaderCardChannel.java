@@ -103,7 +103,7 @@ class ReaderCardChannel extends CardChannel {
         if (card.getReader().getConnection().isReleased()) throw new CardException("Terminal released");
         if (command == response) throw new IllegalArgumentException("Command and response can not be same object");
         // Consumes the remaining bytes of command even if the transmit fails later.
-        CommandBuilder builder = ReaderCommand.APDU.createCommand(ByteArrays.readRemaining(command));
+        CommandBuilder builder = ReaderCommand.APDU.buildCommand(ByteArrays.readRemaining(command));
         Response res = card.getReader().getConnection().transmit(builder);
         if (res == null) {
             if (!card.getReader().getConnection().isCardPresent()) {

@@ -2,7 +2,7 @@ package de.lanbera.airiddriverandroid;
 
 import android.util.Log;
 
-import de.lanbera.airiddriverandroid.protocol.ControlCommand;
+import de.lanbera.airiddriverandroid.protocol.MobDeviceCommand;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -467,6 +467,6 @@ public class SettingsManager {
         }
         // The type code and the value code are widened to short. A negative byte, such as an RSSI
         // bound, stays negative after sign extension.
-        return reader.getConnection().transmit(ControlCommand.SetSetting, (short)setting.getType().getCode(), (short)setting.getCode());
+        return reader.getConnection().sendIndication(MobDeviceCommand.SetSetting, (short)setting.getType().getCode(), (short)setting.getCode());
     }
 }

@@ -243,7 +243,7 @@ public class GattTunnel extends BluetoothGattCallback {
                 if(keyRequired) {
                     encryptionReady = false;
                     keyRequired = false;
-                    listener.onReset();
+                    listener.onDisconnect();
                     boolean result = exchangeKeys();
                     listener.onFlag(result);
                     if(!result) {
@@ -745,7 +745,7 @@ public class GattTunnel extends BluetoothGattCallback {
                     if (pairedService == null) {
                         if(!resetGattCache(gatt)) {
                             Log.e(TAG, "Tunnel service not found");
-                            listener.onError("Tunnel service not found");
+                            listener.onName("Tunnel service not found");
                         }
                         return;
                     }
@@ -833,7 +833,7 @@ public class GattTunnel extends BluetoothGattCallback {
             } else {
                 setTransmitError("Write Transmit characteristic returns error " + status);
                 if(status == 14) {
-                    listener.onError("An Error occurred. Please repair your device.");
+                    listener.onName("An Error occurred. Please repair your device.");
                 }
             }
         } else if (characteristic == characteristics.get(GattUuid.Prepare)) {
@@ -883,7 +883,7 @@ public class GattTunnel extends BluetoothGattCallback {
                     }
                 } else if(descriptor == output2Descriptor) {
                     connected = true;
-                    listener.onCardPresent();
+                    listener.onReset();
                 } else {
                     Log.e(TAG, "unknown characteristic");
                 }
@@ -899,7 +899,7 @@ public class GattTunnel extends BluetoothGattCallback {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onRssi(rssi);
+                    listener.onError(rssi);
                 }
             });
         } else {

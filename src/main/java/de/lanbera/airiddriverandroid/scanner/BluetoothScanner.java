@@ -32,7 +32,7 @@ public abstract class BluetoothScanner {
 
 	protected BluetoothScanner(final Context context, final ScanListener callback) {
 		this.context = context;
-		this.adapter = BluetoothUtil.getAdapter2(this.context);
+		this.adapter = BluetoothUtil.getAdapter(this.context);
 		this.callback = callback;
 	}
 

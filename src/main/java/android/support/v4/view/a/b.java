@@ -2,6 +2,7 @@ package android.support.v4.view.a;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
@@ -25,8 +26,8 @@ public class b {
         public AccessibilityNodeInfo findFocus(int i) {
             // Asks the owner for the focused node; the owner returns null unless overridden, and
             // null is passed on unchanged.
-            android.support.v4.view.a.a_2 node = this.a.b(i);
-            return node == null ? null : node.a();
+            AccessibilityNodeInfoCompat node = this.a.b(i);
+            return node == null ? null : node.unwrap();
         }
     }
 
@@ -41,8 +42,8 @@ public class b {
         @Override
         public AccessibilityNodeInfo createAccessibilityNodeInfo(int i) {
             // A null node from the owner becomes a null framework node rather than an exception.
-            android.support.v4.view.a.a_2 node = this.a.a(i);
-            return node == null ? null : node.a();
+            AccessibilityNodeInfoCompat node = this.a.a(i);
+            return node == null ? null : node.unwrap();
         }
 
         @Override
@@ -52,7 +53,7 @@ public class b {
 
         @Override
         public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String str, int i) {
-            List<android.support.v4.view.a.a_2> nodes = this.a.a(str, i);
+            List<AccessibilityNodeInfoCompat> nodes = this.a.a(str, i);
             // A null list from the owner is passed to the framework as null, not as an empty list.
             if (nodes == null) {
                 return null;
@@ -60,7 +61,7 @@ public class b {
             List<AccessibilityNodeInfo> arrayList = new ArrayList<>();
             int size = nodes.size();
             for (int i2 = 0; i2 < size; i2++) {
-                arrayList.add(nodes.get(i2).a());
+                arrayList.add(nodes.get(i2).unwrap());
             }
             return arrayList;
         }
@@ -93,11 +94,11 @@ public class b {
      * Default hooks return null or false; subclasses override them to supply nodes and handle
      * actions.
      */
-    public android.support.v4.view.a.a_2 a(int i) {
+    public AccessibilityNodeInfoCompat a(int i) {
         return null;
     }
 
-    public List<android.support.v4.view.a.a_2> a(String str, int i) {
+    public List<AccessibilityNodeInfoCompat> a(String str, int i) {
         return null;
     }
 
@@ -105,7 +106,7 @@ public class b {
         return false;
     }
 
-    public android.support.v4.view.a.a_2 b(int i) {
+    public AccessibilityNodeInfoCompat b(int i) {
         return null;
     }
 }

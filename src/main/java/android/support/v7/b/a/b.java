@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ColorStateListInflaterCompat;
 import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.Log;
 import android.util.SparseArray;
@@ -48,7 +50,7 @@ public final class b {
             a(context, i, colorStateList);
             return colorStateList;
         }
-        return android.support.v4.a.a_2.b(context, i);
+        return ContextCompat.getColorStateList(context, i);
     }
 
     public static Drawable b(Context context, int i) {
@@ -64,7 +66,7 @@ public final class b {
         Resources resources = context.getResources();
         XmlResourceParser xml = resources.getXml(i);
         try {
-            return android.support.v7.b.a.a_2.a(resources, xml, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(resources, xml, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;

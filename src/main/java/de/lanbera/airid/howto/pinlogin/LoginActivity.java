@@ -57,7 +57,7 @@ import de.lanbera.airiddriverandroid.CardTerminalListener;
 import de.lanbera.airiddriverandroid.DeviceInfo;
 import de.lanbera.airiddriverandroid.c.ConnectorListener;
 import de.lanbera.airiddriverandroid.c.ReaderConnector;
-import de.lanbera.airiddriverandroid.EncryptionSetting;
+import de.lanbera.airiddriverandroid.SettingsManager.EncryptionSetting;
 import de.lanbera.airiddriverandroid.interapp.AirIDConfig;
 import de.lanbera.airiddriverandroid.smartcardio.Card;
 import de.lanbera.airiddriverandroid.smartcardio.CardException;
@@ -446,7 +446,7 @@ public class LoginActivity extends Activity implements ConnectorListener {
     }
 
     @Override
-    public void onStarted() {
+    public void onDisposed() {
 
     }
 
@@ -461,7 +461,7 @@ public class LoginActivity extends Activity implements ConnectorListener {
     }
 
     @Override
-    public void onConnecting(AirIdTerminal airIdTerminal) {
+    public void onLost(AirIdTerminal airIdTerminal) {
 
     }
 
@@ -472,7 +472,7 @@ public class LoginActivity extends Activity implements ConnectorListener {
         airIdTerminal.setListener(new CardTerminalListener() {
 
             @Override
-            public void onDismissed() {
+            public void onReleased() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -482,7 +482,7 @@ public class LoginActivity extends Activity implements ConnectorListener {
             }
 
             @Override
-            public void onShowTerminology(boolean success) {
+            public void onPresenceChanged(boolean success) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -517,12 +517,12 @@ public class LoginActivity extends Activity implements ConnectorListener {
             }
 
             @Override
-            public void onCableLockChanged(short i) {
+            public void onUsbCableStatusChanged(short i) {
 
             }
 
             @Override
-            public void onBatteryChargeChanged(short i) {
+            public void onBatteryLevelChanged(short i) {
 
             }
 

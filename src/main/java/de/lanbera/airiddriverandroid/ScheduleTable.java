@@ -2,15 +2,15 @@ package de.lanbera.airiddriverandroid;
 
 import android.util.Log;
 
-public class TimeTable {
-    private static final String TAG = TimeTable.class.getSimpleName();
+public class ScheduleTable {
+    private static final String TAG = ScheduleTable.class.getSimpleName();
     private final AirIdTerminal reader;
     /**
      * Starts as 7 unset rows, because -1 marks unset.
      */
     private int[][] table = {{-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}};
 
-    protected TimeTable(AirIdTerminal reader) {
+    protected ScheduleTable(AirIdTerminal reader) {
         this.reader = reader;
     }
 

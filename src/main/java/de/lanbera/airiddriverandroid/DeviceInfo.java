@@ -4,8 +4,8 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-public class DeviceDetails {
-    private static final String TAG = DeviceDetails.class.getSimpleName();
+public class DeviceInfo {
+    private static final String TAG = DeviceInfo.class.getSimpleName();
     private String firmware;
     private String hardware;
     private String build;
@@ -20,8 +20,8 @@ public class DeviceDetails {
      * Parses length-prefixed blocks; each block holds entries of
      * [entry length][description length][description][value length][value].
      */
-    public static DeviceDetails parse(byte[] data) {
-        DeviceDetails details = new DeviceDetails();
+    public static DeviceInfo parse(byte[] data) {
+        DeviceInfo details = new DeviceInfo();
         int pos = 0;
         int length = data.length;
         while (pos < length) {

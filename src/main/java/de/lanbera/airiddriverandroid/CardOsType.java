@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * toString returns the display label instead of the constant name.
  */
-public enum CardType {
+public enum CardOsType {
     Unknown(null, "Unknown"),
     Unsupported(0, "Unsupported"),
     CardOS_M3_0(1, "S. CardOS M3.0"),
@@ -26,7 +26,7 @@ public enum CardType {
     private final Short code;
     private final String label;
 
-    private CardType(Integer code, String label) {
+    private CardOsType(Integer code, String label) {
         this.code = code != null ? code.shortValue() : null;
         this.label = label;
     }
@@ -35,8 +35,8 @@ public enum CardType {
      * Codes without an entry, including all negative values, map to Unknown with a warning. The
      * log tag reuses the name of CardStatus.
      */
-    public static CardType fromCode(short code) {
-        for (CardType status : CardType.values()){
+    public static CardOsType fromCode(short code) {
+        for (CardOsType status : CardOsType.values()){
             if (status.code != null && status.code == code) return status;
         }
         Log.w(CardStatus.class.getSimpleName(), "unknown value: " + code);

@@ -1,0 +1,45 @@
+package de.lanbera.airid.howto.pinlogin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import android.support.v7.widget.SwitchCompat;
+
+import de.lanbera.airid.howto.pinlogin.keychain.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartScreenTest {
+
+    @Test
+    public void startShowsLoginScreenAndInstallPrompt() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
+
+        assertEquals("1.0.0", ((TextView) activity.findViewById(R.id.version_name)).getText().toString());
+        assertEquals("PIN", ((EditText) activity.findViewById(R.id.pin_view)).getHint().toString());
+        assertFalse(((SwitchCompat) activity.findViewById(R.id.lock_switch)).isChecked());
+        assertFalse(((Button) activity.findViewById(R.id.log_in_button)).isEnabled());
+        assertEquals("No Air ID", ((TextView) activity.findViewById(R.id.state_view)).getText().toString());
+        assertEquals("Please install the central app", ShadowToast.getTextOfLatestToast());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Central app missing", shadowOf(dialog).getTitle().toString());
+        controller.pause().stop();
+    }
+
+    private static ShadowAlertDialog shadowOf(AlertDialog dialog) {
+        return org.robolectric.Shadows.shadowOf(dialog);
+    }
+}
