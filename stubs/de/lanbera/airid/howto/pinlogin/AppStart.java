@@ -2,17 +2,22 @@ package de.lanbera.airid.howto.pinlogin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import de.lanbera.airid.central.CentralApp;
+import de.lanbera.airid.device.ReaderDevice;
 import de.lanbera.airid.howto.pinlogin.keychain.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,33 +25,79 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start: plays the host's part under Robolectric. It starts LoginActivity as the launcher
- * would, runs its main looper a moment, prints what the screen shows and saves a screenshot under
- * target/.
+ * The start: plays the host's part under Robolectric. It switches Bluetooth on, pairs the reader
+ * stand-in, installs the central app stand-in with that reader as its default, starts
+ * LoginActivity as the launcher would and runs its main looper until the reader is connected. It
+ * prints what the screen shows and saves a screenshot under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    public static final String READER = "AirID 7123456789";
+    public static final String READER_ADDRESS = "D4:8C:71:23:45:67";
+
+    private static String lastToast;
+    private static int dialogsSeen;
+    private static Dialog openDialog;
 
     @Test
     public void start() throws Exception {
+        ReaderDevice reader = ReaderDevice.pair(READER_ADDRESS, READER);
+        CentralApp.install(READER);
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
 
-        System.out.println("state: " + ((TextView) activity.findViewById(R.id.state_view)).getText());
+        runUntil(() -> stateImage(activity) >= 2, 30000);
+        System.out.println("state: " + ((TextView) activity.findViewById(R.id.state_view)).getText()
+                + " (image " + stateImage(activity) + ")");
         System.out.println("PIN hint: " + ((TextView) activity.findViewById(R.id.pin_view)).getHint());
-        System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog: " + shadowOf(dialog).getTitle());
-        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.println("open dialog: " + (dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() : "none"));
         screenshot(activity.getWindow().getDecorView(), new File("target/start-screen.png"));
         controller.pause().stop().destroy();
+        reader.shutdown();
+    }
+
+    /** The state the reader image shows: 0 no reader, 1 connecting, 2 connected, 3 with a card. */
+    public static int stateImage(LoginActivity activity) {
+        return (int) activity.findViewById(R.id.air_id_image).getTag();
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace, until the condition holds or the time is up;
+     * prints each new toast and dialog on the way.
+     */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            report();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(10);
+        }
+    }
+
+    private static void report() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        if (dialogs.size() < dialogsSeen) dialogsSeen = 0;
+        for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
+            Dialog dialog = dialogs.get(dialogsSeen);
+            System.out.println("dialog shown: " + shadowOf(dialog).getTitle() + (dialog.isShowing() ? "" : ", dismissed"));
+        }
+        if (openDialog != null && !openDialog.isShowing()) {
+            System.out.println("dialog dismissed: " + shadowOf(openDialog).getTitle());
+        }
+        openDialog = dialogs.isEmpty() || !dialogs.get(dialogs.size() - 1).isShowing() ? null : dialogs.get(dialogs.size() - 1);
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            System.out.println("toast: " + toast);
+        }
+        lastToast = toast;
     }
 
     static void screenshot(View view, File file) throws Exception {

@@ -26,6 +26,8 @@ public class ReaderConnector {
     private static String TAG = ReaderConnector.class.getSimpleName();
 
     private AirIdCardTerminals terminal;
+    // Kept while its terminals are in use: the factory releases them when it is finalized.
+    private TerminalFactory factory;
     private final Context context;
 
     private ExecutorService executor;
@@ -142,7 +144,7 @@ public class ReaderConnector {
                     // Re-checked under the lock because stop may have run since the loop condition
                     // was tested.
                     if (!stopRequested) {
-                        TerminalFactory factory = TerminalFactory.getInstanceAirId(context.getApplicationContext());
+                        factory = TerminalFactory.getInstanceAirId(context.getApplicationContext());
                         terminal = (AirIdCardTerminals) factory.terminals();
                     }
                     lock.release();

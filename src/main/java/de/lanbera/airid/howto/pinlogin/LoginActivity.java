@@ -182,7 +182,9 @@ public class LoginActivity extends Activity implements ConnectorListener {
         initScreen();
         checkBluetooth();
         // loadConfig needs the views bound by initScreen because it changes the forget button. It
-        // therefore has to run after initScreen.
+        // therefore has to run after initScreen. The listener is registered first, so the
+        // connector it starts cannot report the reader before this activity listens.
+        airIdReaderManager.addListener(this);
         loadConfig();
     }
 
