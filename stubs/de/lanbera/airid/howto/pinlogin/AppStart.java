@@ -11,11 +11,13 @@ import android.widget.TextView;
 
 import de.lanbera.airid.central.CentralApp;
 import de.lanbera.airid.device.ReaderDevice;
+import de.lanbera.airid.device.SmartCard;
 import de.lanbera.airid.howto.pinlogin.keychain.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,8 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start: plays the host's part under Robolectric. It switches Bluetooth on, pairs the reader
  * stand-in, installs the central app stand-in with that reader as its default, starts
- * LoginActivity as the launcher would and runs its main looper until the reader is connected. It
- * prints what the screen shows and saves a screenshot under target/.
+ * LoginActivity as the launcher would and runs its main looper until the reader is connected, then
+ * inserts the card stand-in and runs until the CSP is initialized. It prints what the screen shows
+ * and saves a screenshot under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +55,8 @@ public class AppStart {
         LoginActivity activity = controller.get();
 
         runUntil(() -> stateImage(activity) >= 2, 30000);
+        reader.insert(testCard());
+        runUntil(() -> stateImage(activity) == 3, 30000);
         System.out.println("state: " + ((TextView) activity.findViewById(R.id.state_view)).getText()
                 + " (image " + stateImage(activity) + ")");
         System.out.println("PIN hint: " + ((TextView) activity.findViewById(R.id.pin_view)).getHint());
@@ -60,6 +65,13 @@ public class AppStart {
         screenshot(activity.getWindow().getDecorView(), new File("target/start-screen.png"));
         controller.pause().stop().destroy();
         reader.shutdown();
+    }
+
+    /** The user's card: PIN 123456, PUK 12345678, one signing certificate of Test User, valid now. */
+    public static SmartCard testCard() throws Exception {
+        long day = 24L * 60 * 60 * 1000;
+        return new SmartCard("123456", "12345678", "8027612345",
+                new SmartCard.Certificate("Test User", true, new Date(System.currentTimeMillis() - day), new Date(System.currentTimeMillis() + 365 * day)));
     }
 
     /** The state the reader image shows: 0 no reader, 1 connecting, 2 connected, 3 with a card. */
