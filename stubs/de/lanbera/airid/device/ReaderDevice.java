@@ -63,12 +63,11 @@ public class ReaderDevice {
     private final Map<String, byte[]> keys = new HashMap<>();
     private final Map<Byte, Byte> settings = new LinkedHashMap<>();
     private byte[] pendingKey;
-    private boolean aes256 = true;
+    private final boolean aes256 = true;
     private boolean inRange = true;
     private byte battery = 80;
     private byte usbCable = 0;
     private String phoneName;
-    private int localTime = -1;
     private Card card;
     private Link link;
 
@@ -104,25 +103,13 @@ public class ReaderDevice {
         return device;
     }
 
-    public synchronized boolean hasKeyFor(String phone) {
-        return keys.containsKey(phone);
-    }
-
     public synchronized String getPhoneName() {
         return phoneName;
-    }
-
-    public synchronized int getLocalTime() {
-        return localTime;
     }
 
     /** The reader forgets the key of every phone, as after a factory reset. */
     public synchronized void forgetKeys() {
         keys.clear();
-    }
-
-    public synchronized void setAes256(boolean aes256) {
-        this.aes256 = aes256;
     }
 
     public synchronized void insert(Card card) {
@@ -249,8 +236,7 @@ public class ReaderDevice {
                     pairs.write(setting.getValue());
                 }
                 return ok(pairs.toByteArray());
-            case 10: // SetLocalTime: minutes since Sunday 00:00
-                localTime = (args[0] & 0xff) | (args[1] & 0xff) << 8;
+            case 10: // SetLocalTime: minutes since Sunday 00:00, kept by the reader's own clock
                 return ok();
             case 11: // GetWorkingTimeRanges: Monday to Friday 08:00 to 18:00, the weekend unset
                 byte[] table = new byte[28];

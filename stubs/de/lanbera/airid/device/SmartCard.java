@@ -119,10 +119,6 @@ public class SmartCard implements ReaderDevice.Card {
         return certificates;
     }
 
-    public synchronized int getRetries() {
-        return retries;
-    }
-
     @Override
     public synchronized byte[] getAtr() {
         verified = false;

@@ -7,11 +7,7 @@ import java.util.List;
  */
 public abstract class CardTerminals {
     public enum State {
-        ALL,
-        CARD_PRESENT,
-        CARD_ABSENT,
-        CARD_INSERTION,
-        CARD_REMOVAL
+        ALL
     }
 
     protected CardTerminals() {

@@ -8,10 +8,6 @@ import java.io.ByteArrayOutputStream;
 public final class CommandAPDU {
     private final byte[] apdu;
 
-    public CommandAPDU(byte[] apdu) {
-        this.apdu = apdu.clone();
-    }
-
     public CommandAPDU(int cla, int ins, int p1, int p2) {
         this(cla, ins, p1, p2, null, -1);
     }

@@ -17,19 +17,7 @@ public final class ResponseAPDU {
         return Arrays.copyOf(apdu, apdu.length - 2);
     }
 
-    public int getSW1() {
-        return apdu[apdu.length - 2] & 0xff;
-    }
-
-    public int getSW2() {
-        return apdu[apdu.length - 1] & 0xff;
-    }
-
     public int getSW() {
-        return (getSW1() << 8) | getSW2();
-    }
-
-    public byte[] getBytes() {
-        return apdu.clone();
+        return (apdu[apdu.length - 2] & 0xff) << 8 | (apdu[apdu.length - 1] & 0xff);
     }
 }
