@@ -13,8 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -196,6 +198,8 @@ public class LoginJobsTest {
         assertTrue(runUntil(() -> loggedIn() && "Test User".equals(text(R.id.label_content_1)), 20000));
         assertEquals("Certificate", text(R.id.label_heading));
         assertEquals("--", text(R.id.label_content_2));
+        assertTrue(text(R.id.label_content_3).matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(text(R.id.label_content_4).matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test
@@ -287,6 +291,14 @@ public class LoginJobsTest {
         shadowOf(activity).clearNextStartedActivities();
         activity.sendMail(edge);
         assertEquals("Please configure mail client...", ShadowToast.getTextOfLatestToast());
+        ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mailApp);
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+        activity.sendMail(edge);
+        assertEquals("mailto:support@vendor.example?subject=PIN login", shadowOf(activity).getNextStartedActivity().getDataString());
         activity.showStoreApps(edge);
         assertEquals("market://developer?id=Example+Vendor", shadowOf(activity).getNextStartedActivity().getDataString());
     }
