@@ -1,3 +1,4 @@
+// Stand-in for the AirID central app, installed in Robolectric's package manager.
 package de.lanbera.airid.central;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the AirID reader device (a Bluetooth LE peripheral), for runs under Robolectric.
 package de.lanbera.airid.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,6 @@ public class ReaderDevice {
     private final Map<String, byte[]> keys = new HashMap<>();
     private final Map<Byte, Byte> settings = new LinkedHashMap<>();
     private byte[] pendingKey;
-    private final boolean aes256 = true;
     private boolean inRange = true;
     private byte battery = 80;
     private byte usbCable = 0;
@@ -95,7 +95,7 @@ public class ReaderDevice {
             serial[i] = (byte) Integer.parseInt(serialDigits.substring(2 * i, 2 * i + 2), 16);
         }
         settings.put((byte) 1, (byte) 1);
-        settings.put((byte) 7, (byte) 1);
+        settings.put((byte) 7, (byte) 1); // encryption: AES256
         shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
     }
 
@@ -141,6 +141,10 @@ public class ReaderDevice {
     /** The reader goes out of range: the link drops and new connections are not answered. */
     public synchronized void goAway() {
         inRange = false;
+        dropLink();
+    }
+
+    private synchronized void dropLink() {
         if (link != null) {
             final Link gone = link;
             link = null;
@@ -174,6 +178,10 @@ public class ReaderDevice {
         if (link != null) link.send(link.characteristics.get(NOTIFICATION), new byte[] {(byte) type, (byte) param1, (byte) param2});
     }
 
+    private boolean aes256() {
+        return settings.get((byte) 7) == 1;
+    }
+
     private String phone() {
         return String.valueOf(BluetoothAdapter.getDefaultAdapter().getAddress());
     }
@@ -190,7 +198,7 @@ public class ReaderDevice {
             } catch (Exception e) {
                 return new byte[] {DECRYPT_FAILURE};
             }
-        } else if (aes256 && (request.length == 0 || request[0] != 3)) {
+        } else if (aes256() && (request.length == 0 || request[0] != 3)) {
             return new byte[] {ENCRYPTED_METHOD_NOT_SPECIFIED};
         }
         byte[] answer = command(plain);
@@ -290,7 +298,7 @@ public class ReaderDevice {
                 notifyApp(1, card == null ? 1 : 6, 0);
                 break;
             case 3: // RepeatEncryptionStatus
-                notifyApp(3, aes256 ? 1 : 0, 0);
+                notifyApp(3, aes256() ? 1 : 0, 0);
                 break;
             case 5: // SetSetting
                 changeSetting(value[1], value[2]);
@@ -303,11 +311,7 @@ public class ReaderDevice {
                 pendingKey = null;
                 break;
             case 8: // PostDisconnection
-                if (link != null) {
-                    final Link gone = link;
-                    link = null;
-                    later(() -> shadowOf(gone.gatt).notifyDisconnection(device.getAddress()));
-                }
+                dropLink();
                 break;
         }
     }

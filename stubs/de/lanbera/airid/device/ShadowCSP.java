@@ -1,3 +1,4 @@
+// Stand-in for the CSP native library libCSP: a Robolectric shadow of CSP's native methods.
 package de.lanbera.airid.device;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the smart card in the reader, for runs under Robolectric.
 package de.lanbera.airid.device;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// The start: the host's part under Robolectric (the launcher, Bluetooth, the user at the reader).
 package de.lanbera.airid.howto.pinlogin;
 
 import static org.robolectric.Shadows.shadowOf;
