@@ -52,10 +52,8 @@ public class AppStart {
     public void start() throws Exception {
         ReaderDevice reader = ReaderDevice.pair(READER_ADDRESS, READER);
         CentralApp.install(READER);
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<LoginActivity> controller = startUntilConnected();
         LoginActivity activity = controller.get();
-
-        runUntil(() -> stateImage(activity) >= 2, 30000);
         reader.insert(testCard());
         runUntil(() -> stateImage(activity) == 3, 30000);
         System.out.println("state: " + ((TextView) activity.findViewById(R.id.state_view)).getText()
@@ -66,6 +64,13 @@ public class AppStart {
         screenshot(activity.getWindow().getDecorView(), new File("target/start-screen.png"));
         controller.pause().stop().destroy();
         reader.shutdown();
+    }
+
+    /** Starts LoginActivity as the launcher does and runs until the reader is connected (or 30 s). */
+    public static ActivityController<LoginActivity> startUntilConnected() throws InterruptedException {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        runUntil(() -> stateImage(controller.get()) >= 2, 30000);
+        return controller;
     }
 
     /** The user's card: PIN 123456, PUK 12345678, one signing certificate of Test User, valid now. */

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -37,9 +36,9 @@ public class CardInsertTest {
     public void connect() throws Exception {
         reader = ReaderDevice.pair(READER_ADDRESS, READER);
         CentralApp.install(READER);
-        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        controller = AppStart.startUntilConnected();
         activity = controller.get();
-        assertTrue(runUntil(() -> stateImage(activity) == 2, 30000));
+        assertEquals(2, stateImage(activity));
     }
 
     @After

@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,9 +52,9 @@ public class ReaderConnectionTest {
     }
 
     private LoginActivity startConnected() throws Exception {
-        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        controller = AppStart.startUntilConnected();
         LoginActivity activity = controller.get();
-        assertTrue(runUntil(() -> stateImage(activity) == 2, 30000));
+        assertEquals(2, stateImage(activity));
         return activity;
     }
 
