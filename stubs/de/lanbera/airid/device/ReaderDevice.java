@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
+import de.lanbera.airiddriverandroid.c.ByteArrays;
 import de.lanbera.airiddriverandroid.protocol.CryptoUtil;
 import de.lanbera.airiddriverandroid.protocol.GattTunnel;
 
@@ -205,7 +206,7 @@ public class ReaderDevice {
         if (encrypted && answer[0] == SUCCESS && answer.length > 1) {
             try {
                 byte[] data = aes(Cipher.ENCRYPT_MODE, key, Arrays.copyOfRange(answer, 1, answer.length));
-                answer = concat(new byte[] {SUCCESS}, data);
+                answer = ByteArrays.concat(new byte[] {SUCCESS}, data);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -258,7 +259,7 @@ public class ReaderDevice {
                 return ok(table);
             case 14: // GetBondedDevices: one slot, this phone
                 byte[] name = String.valueOf(phoneName).getBytes();
-                return ok(concat(new byte[] {1, 0, (byte) name.length}, name));
+                return ok(ByteArrays.concat(new byte[] {1, 0, (byte) name.length}, name));
             default:
                 return new byte[] {UNKNOWN_METHOD};
         }
@@ -281,15 +282,15 @@ public class ReaderDevice {
         byte[] mac = new byte[6];
         String[] parts = device.getAddress().split(":");
         for (int i = 0; i < 6; i++) mac[5 - i] = (byte) Integer.parseInt(parts[i], 16);
-        byte[] entries = concat(entry("Serial", serial), concat(entry("MAC", mac),
-                concat(entry("Hardware", "1.0".getBytes()), entry("Firmware", "2.4.1".getBytes()))));
-        return concat(new byte[] {(byte) entries.length}, entries);
+        byte[] entries = ByteArrays.concat(entry("Serial", serial), ByteArrays.concat(entry("MAC", mac),
+                ByteArrays.concat(entry("Hardware", "1.0".getBytes()), entry("Firmware", "2.4.1".getBytes()))));
+        return ByteArrays.concat(new byte[] {(byte) entries.length}, entries);
     }
 
     private static byte[] entry(String description, byte[] value) {
         byte[] d = description.getBytes();
         byte[] head = {(byte) (2 + d.length + value.length), (byte) d.length};
-        return concat(concat(head, d), concat(new byte[] {(byte) value.length}, value));
+        return ByteArrays.concat(ByteArrays.concat(head, d), ByteArrays.concat(new byte[] {(byte) value.length}, value));
     }
 
     private synchronized void indication(byte[] value) {
@@ -323,13 +324,7 @@ public class ReaderDevice {
     }
 
     private static byte[] ok(byte... data) {
-        return concat(new byte[] {SUCCESS}, data);
-    }
-
-    private static byte[] concat(byte[] left, byte[] right) {
-        byte[] result = Arrays.copyOf(left, left.length + right.length);
-        System.arraycopy(right, 0, result, left.length, right.length);
-        return result;
+        return ByteArrays.concat(new byte[] {SUCCESS}, data);
     }
 
     /**
@@ -419,7 +414,7 @@ public class ReaderDevice {
                 if (answer != null) {
                     // A single frame's answer starts with its own header: total size, 1, packet size.
                     int total = answer.length + 4;
-                    sendPackets(packets(concat(new byte[] {(byte) total, (byte) (total >> 8), 1, PACKET_SIZE}, answer)));
+                    sendPackets(packets(ByteArrays.concat(new byte[] {(byte) total, (byte) (total >> 8), 1, PACKET_SIZE}, answer)));
                 }
             });
         }
@@ -440,7 +435,7 @@ public class ReaderDevice {
             byte[][] packets = new byte[count][];
             for (int i = 0; i < count; i++) {
                 byte[] chunk = Arrays.copyOfRange(stream, i * PACKET_SIZE, Math.min(stream.length, (i + 1) * PACKET_SIZE));
-                packets[i] = concat(new byte[] {(byte) i}, chunk);
+                packets[i] = ByteArrays.concat(new byte[] {(byte) i}, chunk);
             }
             return packets;
         }

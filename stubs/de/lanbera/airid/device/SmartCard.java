@@ -1,6 +1,8 @@
 // Stand-in for the smart card in the reader, for runs under Robolectric.
 package de.lanbera.airid.device;
 
+import de.lanbera.airiddriverandroid.c.ByteArrays;
+
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -84,7 +86,7 @@ public class SmartCard implements ReaderDevice.Card {
         this.hasSignatureApplication = signatureApplication;
         this.pin = pin;
         this.puk = puk;
-        files.put(EF_GDO, concat(new byte[] {0x5A, (byte) serial.length()}, serial.getBytes()));
+        files.put(EF_GDO, ByteArrays.concat(new byte[] {0x5A, (byte) serial.length()}, serial.getBytes()));
         ByteArrayOutputStream directory = new ByteArrayOutputStream();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
@@ -108,12 +110,12 @@ public class SmartCard implements ReaderDevice.Card {
         files.put(EF_CD, directory.toByteArray());
         // eGK: EF.PD starts with its length, EF.VD with the offsets of VD and GVD
         byte[] pd = "<PD>Test User, Teststrasse 1, 12345 Teststadt</PD>".getBytes();
-        files.put(0xD001, concat(new byte[] {(byte) (pd.length >> 8), (byte) pd.length}, pd));
+        files.put(0xD001, ByteArrays.concat(new byte[] {(byte) (pd.length >> 8), (byte) pd.length}, pd));
         byte[] vd = "<VD>Versicherung Test</VD>".getBytes();
         byte[] gvd = "<GVD>geschuetzt</GVD>".getBytes();
         int vdEnd = 8 + vd.length - 1;
-        files.put(0xD002, concat(new byte[] {0, 8, (byte) (vdEnd >> 8), (byte) vdEnd,
-                (byte) ((vdEnd + 1) >> 8), (byte) (vdEnd + 1), (byte) ((vdEnd + gvd.length) >> 8), (byte) (vdEnd + gvd.length)}, concat(vd, gvd)));
+        files.put(0xD002, ByteArrays.concat(new byte[] {0, 8, (byte) (vdEnd >> 8), (byte) vdEnd,
+                (byte) ((vdEnd + 1) >> 8), (byte) (vdEnd + 1), (byte) ((vdEnd + gvd.length) >> 8), (byte) (vdEnd + gvd.length)}, ByteArrays.concat(vd, gvd)));
     }
 
     public List<Certificate> getCertificates() {
@@ -184,7 +186,7 @@ public class SmartCard implements ReaderDevice.Card {
         if (file == null) return sw(0x6986);
         if (offset > file.length) return sw(0x6B00);
         byte[] chunk = Arrays.copyOfRange(file, offset, Math.min(file.length, offset + le));
-        return concat(chunk, sw(chunk.length < le ? 0x6282 : SW_OK));
+        return ByteArrays.concat(chunk, sw(chunk.length < le ? 0x6282 : SW_OK));
     }
 
     private byte[] verify(byte[] data) {
@@ -219,11 +221,11 @@ public class SmartCard implements ReaderDevice.Card {
         RSAPrivateKey key = keys.get(securityKey);
         if (key == null) return sw(0x6A88);
         if (p1 == 0x9E && p2 == 0x9A) {
-            return concat(raw(key, data), sw(SW_OK));
+            return ByteArrays.concat(raw(key, data), sw(SW_OK));
         }
         if (p1 == 0x80 && p2 == 0x86) {
             // padding indicator byte, then the cryptogram
-            return concat(raw(key, Arrays.copyOfRange(data, 1, data.length)), sw(SW_OK));
+            return ByteArrays.concat(raw(key, Arrays.copyOfRange(data, 1, data.length)), sw(SW_OK));
         }
         return sw(0x6A86);
     }
@@ -239,11 +241,5 @@ public class SmartCard implements ReaderDevice.Card {
 
     private static byte[] sw(int sw) {
         return new byte[] {(byte) (sw >> 8), (byte) sw};
-    }
-
-    private static byte[] concat(byte[] left, byte[] right) {
-        byte[] result = Arrays.copyOf(left, left.length + right.length);
-        System.arraycopy(right, 0, result, left.length, right.length);
-        return result;
     }
 }
