@@ -27,8 +27,7 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(CSP.class)
 public class ShadowCSP {
-    private static final byte[] SIGNATURE_AID = {(byte) 0xD2, 0x76, 0x00, 0x00, 0x66, 0x01};
-    private static final byte[] HCA_AID = {(byte) 0xD2, 0x76, 0x00, 0x00, 0x01, 0x02};
+    private static final byte[] SIGNATURE_AID = SmartCard.SIGNATURE_AID, HCA_AID = SmartCard.HCA_AID;
 
     @Implementation
     protected static void initialize() {
@@ -50,24 +49,24 @@ public class ShadowCSP {
 
     @Implementation
     protected static byte[] doGetCardSerial(Card card) throws CSPException, CardException {
-        byte[] gdo = readFile(card, 0x2F02);
+        byte[] gdo = readFile(card, SmartCard.EF_GDO);
         if (gdo.length < 2 || gdo[0] != 0x5A) throw new CSPException("No card serial");
         return Arrays.copyOfRange(gdo, 2, 2 + gdo[1]);
     }
 
     @Implementation
     protected static boolean verifyPin(Card card, String pin) throws CSPException, CardException {
-        return verify(card, 0x01, pin);
+        return verify(card, SmartCard.PIN_REF, pin);
     }
 
     @Implementation
     protected static int doGetPinRetryCount(Card card) throws CSPException, CardException {
-        return retries(card, 0x01);
+        return retries(card, SmartCard.PIN_REF);
     }
 
     @Implementation
     protected static int doGetPinRetryCountCertificate(Card card, int index) throws CSPException, CardException {
-        return retries(card, entry(card, index)[3]);
+        return retries(card, entry(card, index)[2]);
     }
 
     @Implementation
@@ -77,7 +76,7 @@ public class ShadowCSP {
 
     @Implementation
     protected static int getCertificateCount(Card card) throws CSPException, CardException {
-        return readFile(card, 0xC000).length / 4;
+        return readFile(card, SmartCard.EF_CD).length / 4;
     }
 
     @Implementation
@@ -86,14 +85,14 @@ public class ShadowCSP {
         JsonObject json = new JsonObject();
         json.add("data", new Gson().toJsonTree(readFile(card, entry[0])));
         json.addProperty("index", index);
-        json.addProperty("keyRef", entry[2]);
-        json.addProperty("pinRef", entry[3]);
+        json.addProperty("keyRef", entry[1]);
+        json.addProperty("pinRef", entry[2]);
         return json.toString();
     }
 
     @Implementation
     protected static boolean unblockCertificatePin(Card card, int index, String puk, String newPin) throws CSPException, CardException {
-        return unblock(card, entry(card, index)[3], puk, newPin);
+        return unblock(card, entry(card, index)[2], puk, newPin);
     }
 
     @Implementation
@@ -103,7 +102,7 @@ public class ShadowCSP {
 
     @Implementation
     protected static boolean verifyCertificatePin(Card card, int index, String pin) throws CSPException, CardException {
-        return verify(card, entry(card, index)[3], pin);
+        return verify(card, entry(card, index)[2], pin);
     }
 
     @Implementation
@@ -113,7 +112,7 @@ public class ShadowCSP {
 
     @Implementation
     protected static boolean initSigning(Card card, int index) throws CSPException, CardException {
-        return setKey(card, 0xB6, entry(card, index)[2]);
+        return setKey(card, 0xB6, entry(card, index)[1]);
     }
 
     @Implementation
@@ -128,7 +127,7 @@ public class ShadowCSP {
 
     @Implementation
     protected static boolean initDecryption(Card card, int index) throws CSPException, CardException {
-        return setKey(card, 0xB8, entry(card, index)[2]);
+        return setKey(card, 0xB8, entry(card, index)[1]);
     }
 
     @Implementation
@@ -196,11 +195,12 @@ public class ShadowCSP {
         }
     }
 
+    /** The EF.CD entry of a certificate: file id, key reference, PIN reference. */
     private static int[] entry(Card card, int index) throws CSPException, CardException {
-        byte[] directory = readFile(card, 0xC000);
+        byte[] directory = readFile(card, SmartCard.EF_CD);
         if (index < 0 || index * 4 + 4 > directory.length) throw new CSPException("No certificate " + index);
         int p = index * 4;
-        return new int[] {(directory[p] & 0xff) << 8 | (directory[p + 1] & 0xff), 0, directory[p + 2] & 0xff, directory[p + 3] & 0xff};
+        return new int[] {(directory[p] & 0xff) << 8 | (directory[p + 1] & 0xff), directory[p + 2] & 0xff, directory[p + 3] & 0xff};
     }
 
     private static int field(String json, String name) throws CSPException {
