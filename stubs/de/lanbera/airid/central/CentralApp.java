@@ -50,7 +50,7 @@ public class CentralApp {
         }
     }
 
-    static SharedPreferences preferences() throws Exception {
+    public static SharedPreferences preferences() throws Exception {
         return RuntimeEnvironment.getApplication().createPackageContext(PACKAGE, 0)
                 .getSharedPreferences("AIRID_CENTRAL_CONFIGURATION", Context.MODE_PRIVATE);
     }
@@ -64,7 +64,10 @@ public class CentralApp {
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         if (request == null) return false;
         GetDefaultActivity central = Robolectric.buildActivity(GetDefaultActivity.class, new Intent(request.intent)).setup().get();
-        shadow.receiveResult(request.intent, shadowOf(central).getResultCode(), shadowOf(central).getResultIntent());
+        Intent result = shadowOf(central).getResultIntent();
+        AirIDConfig config = result == null ? null : result.getParcelableExtra("airid");
+        System.out.println("central app answers: " + (config == null ? "no default reader" : config.getDevice()));
+        shadow.receiveResult(request.intent, shadowOf(central).getResultCode(), result);
         return true;
     }
 

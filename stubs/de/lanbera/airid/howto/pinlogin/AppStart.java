@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start: plays the host's part under Robolectric. It switches Bluetooth on, pairs the reader
  * stand-in, installs the central app stand-in with that reader as its default, starts
- * LoginActivity as the launcher would and runs its main looper until the reader is connected, then
+ * LoginActivity as the launcher would, taps "Get new Air ID", lets the central app answer and runs
+ * its main looper until the reader is connected, then
  * inserts the card stand-in and runs until the CSP is initialized. It prints what the screen shows
  * and saves a screenshot under target/.
  */
@@ -61,15 +62,26 @@ public class AppStart {
         System.out.println("PIN hint: " + ((TextView) activity.findViewById(R.id.pin_view)).getHint());
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("open dialog: " + (dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() : "none"));
+        System.out.println("frame: " + ((TextView) activity.findViewById(R.id.forget_air_id_button_text)).getText());
         screenshot(activity.getWindow().getDecorView(), new File("target/start-screen.png"));
         controller.pause().stop().destroy();
         reader.shutdown();
     }
 
-    /** Starts LoginActivity as the launcher does and runs until the reader is connected (or 30 s). */
+    /**
+     * Starts LoginActivity as the launcher does and runs until the reader is connected (or 30 s).
+     * When no reader is stored, the user taps "Get new Air ID" and the central app answers.
+     */
     public static ActivityController<LoginActivity> startUntilConnected() throws InterruptedException {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        runUntil(() -> stateImage(controller.get()) >= 2, 30000);
+        LoginActivity activity = controller.get();
+        TextView frameText = activity.findViewById(R.id.forget_air_id_button_text);
+        if (activity.getString(R.string.no_air_id).equals(((TextView) activity.findViewById(R.id.state_view)).getText().toString())) {
+            System.out.println("tap: " + frameText.getText());
+            activity.findViewById(R.id.forget_air_id_button_frame).performClick();
+            CentralApp.answer(activity);
+        }
+        runUntil(() -> stateImage(activity) >= 2, 30000);
         return controller;
     }
 

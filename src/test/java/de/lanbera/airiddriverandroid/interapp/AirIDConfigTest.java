@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Parcel;
 
 import de.lanbera.airid.central.CentralApp;
@@ -29,10 +28,6 @@ public class AirIDConfigTest {
 
     private static Intent getDefault() {
         return new Intent("de.lanbera.airid.central.GET_DEFAULT").setType("device/airid");
-    }
-
-    private SharedPreferences central() throws Exception {
-        return context.createPackageContext(CentralApp.PACKAGE, 0).getSharedPreferences("AIRID_CENTRAL_CONFIGURATION", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -62,11 +57,11 @@ public class AirIDConfigTest {
         AirIDConfig.ConfigListener listener = config -> seen.add(config.getDevice());
         assertTrue(AirIDConfig.register(context, listener));
         assertFalse(AirIDConfig.register(context, listener));
-        central().edit().putString("DEFAULT_AIRID_PREFERENCE", "AirID 8000000001").commit();
+        CentralApp.preferences().edit().putString("DEFAULT_AIRID_PREFERENCE", "AirID 8000000001").commit();
         assertEquals(List.of("AirID 8000000001"), seen);
         assertTrue(AirIDConfig.unregister(context, listener));
         assertFalse(AirIDConfig.unregister(context, listener));
-        central().edit().putString("DEFAULT_AIRID_PREFERENCE", "AirID 8000000002").commit();
+        CentralApp.preferences().edit().putString("DEFAULT_AIRID_PREFERENCE", "AirID 8000000002").commit();
         assertEquals(1, seen.size());
     }
 
@@ -85,7 +80,7 @@ public class AirIDConfigTest {
         CentralApp.install("AirID 7123456789");
         assertEquals("AirID 7123456789", AirIDConfig.loadSharedPreferences(context).getDevice());
         assertEquals("AirID 7123456789", AirIDConfig.loadSharedPreferencesInternal(context).getDevice());
-        central().edit().clear().commit();
+        CentralApp.preferences().edit().clear().commit();
         assertEquals("AirID 7123456789", AirIDConfig.loadSharedPreferences(context).getDevice());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +30,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,36 +73,60 @@ public class ReaderConnectionTest {
         return count;
     }
 
-    @Test
-    public void readerNameFromCentralPreferencesConnects() throws Exception {
-        CentralApp.install(READER);
-        LoginActivity activity = startConnected();
+    private static String text(LoginActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
 
-        assertEquals(READER, ((TextView) activity.findViewById(R.id.state_view)).getText().toString());
+    private static void clickDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void getNewAirIdFromTheCentralAppThenForgetIt() throws Exception {
+        // A clean install without the central app: the tap asks to install it.
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
+        assertEquals("No Air ID", text(activity, R.id.state_view));
+        assertEquals("Get new Air ID", text(activity, R.id.forget_air_id_button_text));
+        activity.findViewById(R.id.forget_air_id_button_frame).performClick();
+        assertEquals("Please install the central app", ShadowToast.getTextOfLatestToast());
+        assertEquals("Central app missing", String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.example.central", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // The central app without a default reader.
+        CentralApp.install(null);
+        activity.findViewById(R.id.forget_air_id_button_frame).performClick();
+        assertTrue(CentralApp.answer(activity));
+        assertEquals("Choose your Air ID in the central app", ShadowToast.getTextOfLatestToast());
+        assertNull(AirIDConfig.loadSharedPreferencesInternal(activity));
+
+        // The user chose the reader in the central app: the tap gets it, stores it and connects.
+        CentralApp.preferences().edit().putString("DEFAULT_AIRID_PREFERENCE", READER).commit();
+        activity.findViewById(R.id.forget_air_id_button_frame).performClick();
+        assertTrue(CentralApp.answer(activity));
+        assertTrue(runUntil(() -> stateImage(activity) == 2, 30000));
+        assertEquals(READER, AirIDConfig.loadSharedPreferencesInternal(activity).getDevice());
+        assertEquals(READER, text(activity, R.id.state_view));
+        assertEquals("Forget Air ID", text(activity, R.id.forget_air_id_button_text));
         Object terminal = ReflectionHelpers.getField(activity, "airIdDevice");
         assertTrue(runUntil(() -> ReflectionHelpers.getField(terminal, "descriptor") != null, 5000));
         assertEquals("7123456789", ((DeviceInfo) ReflectionHelpers.getField(terminal, "descriptor")).getSerial());
         assertEquals(80, (byte) ReflectionHelpers.getField(terminal, "batteryLevel"));
         assertEquals("robolectric", reader.getPhoneName());
-    }
 
-    @Test
-    public void getNewAirIdAfterForgetAsksTheCentralApp() throws Exception {
-        CentralApp.install(READER);
-        AirIDConfig.saveSharedPreferencesInternal(RuntimeEnvironment.getApplication(), AirIDConfig.create(READER));
-        LoginActivity activity = startConnected();
-
+        // Forget: "No" keeps the reader, "Yes" forgets it.
         activity.findViewById(R.id.forget_air_id_button_frame).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Get new Air ID", ((TextView) activity.findViewById(R.id.forget_air_id_button_text)).getText().toString());
-        assertEquals("No Air ID", ((TextView) activity.findViewById(R.id.state_view)).getText().toString());
-        assertEquals(null, AirIDConfig.loadSharedPreferencesInternal(activity));
-
-        activity.findViewById(R.id.forget_air_id_button_frame).performClick();
-        assertTrue(CentralApp.answer(activity));
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(READER, text(activity, R.id.state_view));
         assertEquals(READER, AirIDConfig.loadSharedPreferencesInternal(activity).getDevice());
-        assertTrue(runUntil(() -> stateImage(activity) == 2, 30000));
+        activity.findViewById(R.id.forget_air_id_button_frame).performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("No Air ID", text(activity, R.id.state_view));
+        assertEquals("Get new Air ID", text(activity, R.id.forget_air_id_button_text));
+        assertNull(AirIDConfig.loadSharedPreferencesInternal(activity));
+        assertEquals(0, stateImage(activity));
     }
 
     @Test

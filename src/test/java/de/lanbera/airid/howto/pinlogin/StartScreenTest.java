@@ -2,8 +2,8 @@ package de.lanbera.airid.howto.pinlogin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
-import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartScreenTest {
 
     @Test
-    public void startShowsLoginScreenAndInstallPrompt() {
+    public void startShowsLoginScreenWithGetNewAirId() {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity activity = controller.get();
 
@@ -33,13 +33,9 @@ public class StartScreenTest {
         assertFalse(((SwitchCompat) activity.findViewById(R.id.lock_switch)).isChecked());
         assertFalse(((Button) activity.findViewById(R.id.log_in_button)).isEnabled());
         assertEquals("No Air ID", ((TextView) activity.findViewById(R.id.state_view)).getText().toString());
-        assertEquals("Please install the central app", ShadowToast.getTextOfLatestToast());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Central app missing", shadowOf(dialog).getTitle().toString());
+        assertEquals("Get new Air ID", ((TextView) activity.findViewById(R.id.forget_air_id_button_text)).getText().toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         controller.pause().stop();
-    }
-
-    private static ShadowAlertDialog shadowOf(AlertDialog dialog) {
-        return org.robolectric.Shadows.shadowOf(dialog);
     }
 }
