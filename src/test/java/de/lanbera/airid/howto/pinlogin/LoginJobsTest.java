@@ -102,7 +102,7 @@ public class LoginJobsTest {
         return runUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 20000);
     }
 
-    private void clickDialog(int button) {
+    static void clickDialog(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

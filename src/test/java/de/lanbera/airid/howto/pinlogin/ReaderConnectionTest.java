@@ -4,6 +4,7 @@ import static de.lanbera.airid.howto.pinlogin.AppStart.READER;
 import static de.lanbera.airid.howto.pinlogin.AppStart.READER_ADDRESS;
 import static de.lanbera.airid.howto.pinlogin.AppStart.runUntil;
 import static de.lanbera.airid.howto.pinlogin.AppStart.stateImage;
+import static de.lanbera.airid.howto.pinlogin.LoginJobsTest.clickDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.widget.TextView;
 
 import de.lanbera.airid.central.CentralApp;
@@ -23,8 +23,6 @@ import de.lanbera.airid.device.ReaderDevice;
 import de.lanbera.airid.howto.pinlogin.keychain.R;
 import de.lanbera.airiddriverandroid.DeviceInfo;
 import de.lanbera.airiddriverandroid.interapp.AirIDConfig;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,11 +73,6 @@ public class ReaderConnectionTest {
 
     private static String text(LoginActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void clickDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
