@@ -13,12 +13,14 @@ import java.security.Key;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.security.auth.x500.X500Principal;
 
 public class CSP {
@@ -38,6 +40,11 @@ public class CSP {
     //==== hex char constants ====
 
     private static final char[] hexDigits = "0123456789abcdef".toCharArray();
+
+
+    //==== AES-GCM IV length ====
+
+    private static final int AES_GCM_IV_LENGTH = 12;
 
 
     //==== private properties ====
@@ -60,9 +67,10 @@ public class CSP {
         if (!createSmartCardDriver(card))
             throw new CSPException("Card not supported");
 
+        // set the card first, so release deletes the driver even if reading the serial fails
+        this.card = card;
         // read card serial
         cardSerial = doGetCardSerial(card);
-        this.card = card;
     }
 
     /**
@@ -91,7 +99,7 @@ public class CSP {
             try { card.getBasicChannel(); }
             catch (IllegalStateException e) {
                 try { release(); }
-                catch (CSPException e2) {}
+                catch (CSPException e2) { card = null; }
             }
         }
         return card == null;
@@ -176,7 +184,7 @@ public class CSP {
             }
             else Log.i("CSP", "getCertificateStore from cache");
             // store was read or loaded from cache
-            store = new CSPCertificateStore(cachedJson);
+            store = certificateStores[index] = new CSPCertificateStore(cachedJson);
         }
         // use cached object
         else store = certificateStores[index];
@@ -229,7 +237,7 @@ public class CSP {
     /**
      * Clear certificate cache for card.
      */
-    public void clearCache() {
+    public synchronized void clearCache() {
         if (card != null) {
             // get shared preferences
             SharedPreferences prefs = context.getSharedPreferences("SHARED_PREFERENCES_CERTIFICATES", Context.MODE_PRIVATE);
@@ -252,7 +260,7 @@ public class CSP {
     /**
      * Clear certificate cache
      */
-    public void clearCacheFull() {
+    public synchronized void clearCacheFull() {
         context.getSharedPreferences("SHARED_PREFERENCES_CERTIFICATES", Context.MODE_PRIVATE).edit().clear().apply();
         certificateStores = null;
     }
@@ -449,37 +457,39 @@ public class CSP {
     }
 
     /**
-     * Encrypts the given input with AES using the provided key
+     * Encrypts the given input with AES in GCM mode using the provided key and a random IV
      *
      * @param key The symmetric key as SecretKeySpec
      * @param input The cleartext data to encrypt
-     * @return The encrypted data
+     * @return The 12 byte IV followed by the encrypted data and its 16 byte authentication tag
      * @throws CSPException
      */
     public static byte[] encryptWithAes(Key key, byte[] input) throws CSPException {
         try {
-            Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(Cipher.ENCRYPT_MODE, key);
-            return cipher.doFinal(input);
+            byte[] iv = new byte[AES_GCM_IV_LENGTH];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
+            return ByteArrays.concat(iv, cipher.doFinal(input));
         } catch (GeneralSecurityException e) {
             throw new CSPException("Failed to encrypt with AES.", e);
         }
     }
 
     /**
-     * Decrypts the given input with AES using the provided key
+     * Decrypts and authenticates the given input of {@link #encryptWithAes(Key, byte[])} using the provided key
      *
      * @param key The symmetric key as SecretKeySpec
-     * @param input The encrypted data to decrypt
+     * @param input The IV followed by the encrypted data and its authentication tag
      * @return The decrypted data
      * @throws CSPException
      */
     public static byte[] deryptWithAes(Key key, byte[] input) throws CSPException {
         try {
-            Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(Cipher.DECRYPT_MODE, key);
-            return cipher.doFinal(input);
-        } catch (GeneralSecurityException e) {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, Arrays.copyOf(input, AES_GCM_IV_LENGTH)));
+            return cipher.doFinal(input, AES_GCM_IV_LENGTH, input.length - AES_GCM_IV_LENGTH);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
             throw new CSPException("Failed to decrypt with AES.", e);
         }
     }

@@ -158,6 +158,10 @@ public class CSPTest {
         byte[] encrypted = CSP.encryptWithAes(key, bytes);
         assertFalse(Arrays.equals(bytes, encrypted));
         assertArrayEquals(bytes, CSP.deryptWithAes(key, encrypted));
+        // a random IV: the same input never gives the same output, equal blocks no equal blocks
+        assertFalse(Arrays.equals(encrypted, CSP.encryptWithAes(key, bytes)));
+        byte[] twoBlocks = CSP.encryptWithAes(key, new byte[32]);
+        assertFalse(Arrays.equals(Arrays.copyOfRange(twoBlocks, 12, 28), Arrays.copyOfRange(twoBlocks, 28, 44)));
         assertThrows(CSPException.class, () -> CSP.deryptWithAes(key, bytes));
     }
 }
