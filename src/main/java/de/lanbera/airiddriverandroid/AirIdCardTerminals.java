@@ -115,6 +115,7 @@ public class AirIdCardTerminals extends CardTerminals
         catch (InterruptedException e)
         {
             Log.e(tag, "Sleep interrupted", e);
+            Thread.currentThread().interrupt();
         }
 
         this.stopScan();
@@ -220,17 +221,17 @@ public class AirIdCardTerminals extends CardTerminals
         public void onDevice(BluetoothDevice device, Integer rssi, byte[] eirData, long timestamp)
         {
             String address = device.getAddress();
-            // This locks the listener, not the map. releaseAll holds a different lock on
-            // terminalsByDevice.
-            synchronized (this)
+            AirIdTerminal terminal;
+            // Locks the map, as releaseAll does while it clears it.
+            synchronized (terminalsByDevice)
             {
                 if (!terminalsByDevice.containsKey(device))
                 {
                     Log.v(tag, "onDeviceFound: address=" + address + " name=" + device.getName());
                     terminalsByDevice.put(device, new AirIdTerminal(context, device));
                 }
+                terminal = terminalsByDevice.get(device);
             }
-            AirIdTerminal terminal = terminalsByDevice.get(device);
             // Each scan result with an RSSI updates the terminal's signal strength bars.
             if (rssi != null)
                 terminal.onError(rssi);

@@ -64,9 +64,9 @@ public class AirIdTerminal extends CardTerminal implements ProtocolListener
     private SparseArray<String> bondedDeviceNames = new SparseArray<>();
     /**
      * ready is set only after the full initial read sequence on the executor has finished. The
-     * wait loops poll it, but it is not volatile and they read it without holding the lock.
+     * wait loops poll it without holding the lock, so it is volatile.
      */
-    private boolean ready;
+    private volatile boolean ready;
     private boolean connected;
 
     protected AirIdTerminal(Context context, BluetoothDevice device)
@@ -629,9 +629,8 @@ public class AirIdTerminal extends CardTerminal implements ProtocolListener
             while (p + 2 <= r.data.length)
             {
                 final int id = (int)(r.data[p++] & 0xff);
-                // The length is a signed byte. Names of 128 bytes or more would show up as a
-                // negative length.
-                final int len = (int)r.data[p++];
+                // The length is an unsigned byte, so names of up to 255 bytes are read.
+                final int len = (int)(r.data[p++] & 0xff);
                 if (p + len > r.data.length)
                 {
                     Log.e(tag, "Invalid response data of RPC_METHOD_GET_BOND_IDX_PREFNAME_LIST");

@@ -26,21 +26,21 @@ public class DeviceInfo {
         int length = data.length;
         while (pos < length) {
             if (pos + 1 > length) return null;
-            int descriptionLength = data[pos++];
+            int descriptionLength = data[pos++] & 0xFF;
             if (pos + descriptionLength > length) return null;
 
             int descriptionEnd = pos + descriptionLength;
             while (pos < descriptionEnd) {
                 if (pos + 1 > length) return null;
-                int entryLen = data[pos++];
+                int entryLen = data[pos++] & 0xFF;
                 if (entryLen + pos > length) return null;
-                int descriptionLen = data[pos++];
+                int descriptionLen = data[pos++] & 0xFF;
                 if (pos + descriptionLen > length) return null;
 
                 String description = new String(Arrays.copyOfRange(data, pos, pos + descriptionLen));
                 pos += descriptionLen;
 
-                int valueLen = data[pos++];
+                int valueLen = data[pos++] & 0xFF;
                 if (pos + valueLen > length) return null;
                 String value;
 

@@ -162,10 +162,12 @@ class ReaderCard extends Card {
     @Override
     public synchronized void disconnect(boolean reset) throws CardException {
         // Repeated calls do nothing. A reset keeps the card connected but replaces the ATR and
-        // closes the current channel.
+        // closes the current channel; a failed reset throws and keeps the ATR.
         if (disconnected) return;
         if (reset) {
-            this.atr = fetchAtr();
+            ATR atr = fetchAtr();
+            if (atr == null) throw new CardException("Get ATR failed");
+            this.atr = atr;
         } else {
             // The shutdown result is ignored, so the card is marked disconnected even if the
             // shutdown command failed.

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import de.lanbera.airiddriverandroid.c.BinarySemaphore;
 import de.lanbera.airiddriverandroid.protocol.NotificationType;
 import de.lanbera.airiddriverandroid.protocol.ResponseStatus;
 import de.lanbera.airiddriverandroid.smartcardio.ATR;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,13 +96,41 @@ public class DriverRulesTest {
     }
 
     @Test
-    public void atrHistoricalBytes() {
+    public void atrHistoricalBytes() throws Exception {
         assertArrayEquals(new byte[] {0x14, 0x50}, new ATR(new byte[] {0x3B, 0x02, 0x14, 0x50}).getHistoricalBytes());
         // TD1 announces TA2; the historical bytes follow it, then the check byte
         assertArrayEquals(new byte[] {0x31, 0x32}, new ATR(new byte[] {0x3B, (byte) 0x82, 0x11, (byte) 0x80, 0x31, 0x32, 0x00}).getHistoricalBytes());
         assertArrayEquals(new byte[0], new ATR(new byte[] {0x00, 0x02, 0x14, 0x50}).getHistoricalBytes());
         assertArrayEquals(new byte[0], new ATR(new byte[] {0x3B, (byte) 0x80}).getHistoricalBytes());
         assertEquals(new ATR(new byte[] {0x3B, 0x00}), new ATR(new byte[] {0x3B, 0x00}));
+        // passed on serialized, the historical bytes stay
+        ByteArrayOutputStream serialized = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(serialized)) {
+            out.writeObject(new ATR(new byte[] {0x3B, 0x02, 0x14, 0x50}));
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(serialized.toByteArray()))) {
+            assertArrayEquals(new byte[] {0x14, 0x50}, ((ATR) in.readObject()).getHistoricalBytes());
+        }
+    }
+
+    @Test
+    public void binarySemaphoreIsTakenEvenWhenTheWaitIsInterrupted() throws Exception {
+        BinarySemaphore lock = new BinarySemaphore(true);
+        AtomicBoolean acquired = new AtomicBoolean(), interrupted = new AtomicBoolean();
+        Thread waiter = new Thread(() -> {
+            lock.acquire();
+            acquired.set(true);
+            interrupted.set(Thread.currentThread().isInterrupted());
+        });
+        waiter.start();
+        Thread.sleep(100);
+        waiter.interrupt();
+        waiter.join(300);
+        assertFalse(acquired.get());
+        lock.release();
+        waiter.join(5000);
+        assertTrue(acquired.get());
+        assertTrue(interrupted.get());
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class TerminalTest {
@@ -152,6 +153,9 @@ public class TerminalTest {
 
     @Test
     public void listenerReceivesTheReaderValuesAndSettings() throws Exception {
+        // a phone name of 128 bytes or more: its length byte is read unsigned
+        String phone = "Phone " + "x".repeat(124);
+        ShadowBuild.setModel(phone);
         AirIdTerminal terminal = connected();
         reader.insert(new SmartCard("123456", "12345678", "8027612345"));
         assertTrue(terminal.waitForCardPresent(10000));
@@ -163,7 +167,7 @@ public class TerminalTest {
         assertEquals("7123456789", recorder.descriptor.getSerial());
         assertEquals(0, recorder.usbCable);
         assertEquals(1, recorder.bondedCount);
-        assertEquals("robolectric", recorder.bonded.get(0));
+        assertEquals(phone, recorder.bonded.get(0));
         assertEquals(SettingsManager.EncryptionSetting.AES256, terminal.getSettings().getEncryption());
 
         reader.setBattery(40);

@@ -11,18 +11,22 @@ public class BinarySemaphore {
     }
 
     /**
-     * An interrupt returns without taking the lock, so the caller's later release may free a lock
-     * another thread holds.
+     * An interrupt does not end the wait: the lock is always taken, and the interrupt status is set
+     * again afterwards.
      */
     public synchronized void acquire() {
+        boolean interrupted = false;
         while (locked) {
             try {
                 wait();
             } catch (InterruptedException ignore) {
-                return;
+                interrupted = true;
             }
         }
         locked = true;
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public synchronized void release() {

@@ -11,8 +11,8 @@ import de.lanbera.airiddriverandroid.smartcardio.Card;
 import de.lanbera.airiddriverandroid.smartcardio.CardException;
 import de.lanbera.airiddriverandroid.smartcardio.TerminalFactory;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -44,7 +44,8 @@ public class ReaderConnector {
     private Future<AirIdTerminal> deviceFuture = null;
     private Future<Boolean> waitFuture = null;
 
-    private final Set<ConnectorListener> listeners = new HashSet<>();
+    // Copied on write, so the connect loop can notify while the UI thread adds or clears listeners.
+    private final Set<ConnectorListener> listeners = new CopyOnWriteArraySet<>();
 
     public ReaderConnector(Context context) {
         this.context = context;

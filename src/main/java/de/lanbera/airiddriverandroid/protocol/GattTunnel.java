@@ -51,8 +51,8 @@ public class GattTunnel extends BluetoothGattCallback {
     private BluetoothGattDescriptor output2Descriptor;
 
     private boolean connecting = false;
-    private boolean connected;
-    private boolean released;
+    private volatile boolean connected;
+    private volatile boolean released;
     private volatile boolean cardPresent;
 
     //region encryption
@@ -64,12 +64,12 @@ public class GattTunnel extends BluetoothGattCallback {
     //endregion
 
     //region indication
-    private IndicationState indicationState;
+    private volatile IndicationState indicationState;
     private String indicationError;
     //endregion
 
     //region transmit
-    private TransmitState transmitState;
+    private volatile TransmitState transmitState;
     private byte[] pendingData;
     private int writeOffset;
     private String transmitError;
@@ -199,12 +199,13 @@ public class GattTunnel extends BluetoothGattCallback {
                 indication.getCode(), (byte) param1, (byte) param2
             };
 
+            // set before the write, whose callback may reset it before the write call returns
+            indicationState = IndicationState.WRITE_INDICATION;
+
             if (!writeCharacteristic(GattUuid.Indication, data)) {
                 Log.e(TAG, "Write Indication characteristic value failed");
                 return false;
             }
-
-            indicationState = IndicationState.WRITE_INDICATION;
 
             long startTimestamp = System.currentTimeMillis();
             while (true) {
@@ -380,12 +381,13 @@ public class GattTunnel extends BluetoothGattCallback {
         initialData[0] = (byte)(pendingData.length & 0xFF);
         initialData[1] = (byte)((pendingData.length >> 8) & 0xFF);
 
+        // set before the write, whose callback may write the first input packet before the write call returns
+        writeOffset = 0;
+        transmitState = TransmitState.WRITE_PREPARE;
         if (!writeCharacteristic(GattUuid.Prepare, initialData)) {
             Log.e(TAG, "Write Prepare characteristic value failed");
             return false;
         } else {
-            writeOffset = 0;
-            transmitState = TransmitState.WRITE_PREPARE;
             return true;
         }
     }
@@ -397,11 +399,12 @@ public class GattTunnel extends BluetoothGattCallback {
         if (singleBlockData.length > 0) {
             System.arraycopy(singleBlockData, 0, pendingData, 2, singleBlockData.length);
         }
+        // set before the write, whose callback may set WAIT_FOR_RESPONSE before the write call returns
+        transmitState = TransmitState.WRITE_TRANSMIT;
         if (!writeCharacteristic(GattUuid.Transmit, pendingData)) {
             Log.e(TAG, "Write Transmit characteristic value failed");
             return false;
         } else {
-            transmitState = TransmitState.WRITE_TRANSMIT;
             return true;
         }
     }
@@ -722,7 +725,7 @@ public class GattTunnel extends BluetoothGattCallback {
         });
     }
 
-    private static boolean resetGattCache(BluetoothGatt gatt) {
+    private static synchronized boolean resetGattCache(BluetoothGatt gatt) {
         boolean result = false;
         if(!resetAddresses.contains(gatt.getDevice().getAddress())) {
             Log.w(TAG, "Reset GATT cache");
@@ -871,6 +874,7 @@ public class GattTunnel extends BluetoothGattCallback {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.e(TAG, "failed to write gatt descriptor");
             gatt.disconnect();
+            return;
         }
 
         executor.submit(new Runnable() {

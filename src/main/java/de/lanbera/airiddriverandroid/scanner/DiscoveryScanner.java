@@ -70,19 +70,17 @@ final class DiscoveryScanner extends BluetoothScanner {
 
 	@Override
 	synchronized void finish(boolean byUser) {
-		// When discovery is no longer running, nothing is done: no unregister and no onFinished.
-		if (!this.adapter.isDiscovering()) {
-			return;
-		}
-
+		// Discovery may have ended by itself; the receiver is removed and onFinished is called all
+		// the same, but only once.
 		try {
 			this.context.unregisterReceiver(this.receiver);
 		} catch (IllegalArgumentException _ex) {
-			// ignore the case that receiver is not registered
+			// the receiver is not registered: this scanner has finished already
+			return;
 		}
 
 		// If cancelling fails, onFinished is not called and error 3 is reported.
-		if (!this.adapter.cancelDiscovery()) {
+		if (this.adapter.isDiscovering() && !this.adapter.cancelDiscovery()) {
 			this.callback.onError(3);
 
 			return;

@@ -1,5 +1,7 @@
 package de.lanbera.airiddriverandroid.smartcardio;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Arrays;
 
@@ -59,6 +61,14 @@ public final class ATR implements Serializable {
             this.historicalOffset = index;
             this.historicalLength = K;
         }
+    }
+
+    /**
+     * The historical bytes' offset and length are not serialized, so they are parsed again.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        parseHistorical();
     }
 
     public byte[] getBytes() {
