@@ -38,15 +38,15 @@ public class SmartCard implements ReaderDevice.Card {
     public static final int PIN_REF = 0x01;
     private static final int SW_OK = 0x9000;
 
-    /** A certificate the card is made with. */
+    /** A certificate the card is made with; signing null makes it without the key usage extension. */
     public static class Certificate {
         final String commonName;
-        final boolean signing;
+        final Boolean signing;
         final Date notBefore, notAfter;
         X509Certificate certificate;
         KeyPair keys;
 
-        public Certificate(String commonName, boolean signing, Date notBefore, Date notAfter) {
+        public Certificate(String commonName, Boolean signing, Date notBefore, Date notAfter) {
             this.commonName = commonName;
             this.signing = signing;
             this.notBefore = notBefore;
@@ -96,7 +96,7 @@ public class SmartCard implements ReaderDevice.Card {
             JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=" + certificate.commonName + ",O=Test"),
                     BigInteger.valueOf(keyRef), certificate.notBefore, certificate.notAfter,
                     new X500Name("CN=" + certificate.commonName + ",O=Test"), certificate.keys.getPublic());
-            builder.addExtension(Extension.keyUsage, true, new KeyUsage(certificate.signing
+            if (certificate.signing != null) builder.addExtension(Extension.keyUsage, true, new KeyUsage(certificate.signing
                     ? KeyUsage.digitalSignature | KeyUsage.nonRepudiation : KeyUsage.keyEncipherment | KeyUsage.dataEncipherment));
             certificate.certificate = new JcaX509CertificateConverter().getCertificate(
                     builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(certificate.keys.getPrivate())));

@@ -801,12 +801,12 @@ public class CSP {
      * @return The common name of the principal, or "" (not null) if it was not found or the principal does not contain any common name.
      */
     public static String extractPrincipalCN(X500Principal principal) {
-        String[] fields = principal.getName().split(",");
+        String[] fields = principal.getName().split("(?<!\\\\),");
         for (String field : fields) {
             int startIndex = field.indexOf("CN=");
             if (startIndex == -1) continue;
             String suffix = field.substring(startIndex + 3);
-            return suffix.trim();
+            return suffix.trim().replaceAll("\\\\(.)", "$1");
         }
         return "";
     }

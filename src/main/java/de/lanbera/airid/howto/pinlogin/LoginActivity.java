@@ -181,11 +181,8 @@ public class LoginActivity extends Activity implements ConnectorListener {
         super.onStart();
         initScreen();
         checkBluetooth();
-        // loadConfig needs the views bound by initScreen because it changes the forget button. It
-        // therefore has to run after initScreen. The listener is registered first, so the
-        // connector it starts cannot report the reader before this activity listens.
-        airIdReaderManager.addListener(this);
-        loadConfig();
+        // loadConfig needs the views bound by initScreen because it changes the forget button.
+        // onResume, which always follows, registers the listener and runs it once.
     }
 
     /**
@@ -288,8 +285,9 @@ public class LoginActivity extends Activity implements ConnectorListener {
         // Dismiss possible dialogs
         statusMessenger.dismissAll();
 
-        // Shut down
-        shutdownExecutor();
+        // Shut down without waiting on the main thread: the reader manager's stop below ends card
+        // work that is blocked in I/O
+        shutdownExecutor(false);
 
         // Clean up reader manager
         if (airIdReaderManager != null) {
@@ -305,16 +303,17 @@ public class LoginActivity extends Activity implements ConnectorListener {
     }
 
     /**
-     * Stops the ExecutorService of the sample app and waits for exit a pre-defined timeout.
+     * Stops the ExecutorService of the sample app and, if waitForExit is set, waits for exit a
+     * pre-defined timeout.
      */
-    private void shutdownExecutor() {
+    private void shutdownExecutor(boolean waitForExit) {
         if (executor != null) {
             executor.shutdownNow();
             try {
-                // This blocks the calling thread for up to 20000 ms, which is 20 seconds, while
-                // in-flight card work finishes. After that the reference is dropped whether or not
-                // termination succeeded.
-                if (!executor.awaitTermination(20000, TimeUnit.MILLISECONDS)) {
+                // With waitForExit this blocks the calling thread for up to 20000 ms, which is 20
+                // seconds, while in-flight card work finishes. After that the reference is dropped
+                // whether or not termination succeeded.
+                if (waitForExit && !executor.awaitTermination(20000, TimeUnit.MILLISECONDS)) {
                     Log.w("AirID Sample", "Failed to stop ExecutorService");
                 }
             } catch (InterruptedException e) {
@@ -567,6 +566,7 @@ public class LoginActivity extends Activity implements ConnectorListener {
             }
         });
         Log.i("AirID Sample", terminal.getAddress());
+        card = c;
 
         // The executor is recreated here because shutdownExecutor sets it to null in onStop and in
         // releaseCard.
@@ -660,7 +660,7 @@ public class LoginActivity extends Activity implements ConnectorListener {
     private synchronized void releaseCard() {
         // shutdownNow interrupts any running card task and drops queued ones before the CSP is
         // released. That way no queued task starts on a released CSP.
-        shutdownExecutor();
+        shutdownExecutor(true);
 
         if (this.csp != null) {
             try {
@@ -904,8 +904,8 @@ public class LoginActivity extends Activity implements ConnectorListener {
 
                         // Index 0 of the X.509 key usage array is the digitalSignature bit. Only
                         // certificates that allow signing and are inside their validity period
-                        // become candidates.
-                        if (keyUsage[0] && validDays) {
+                        // become candidates; one without the key usage extension is skipped.
+                        if (keyUsage != null && keyUsage[0] && validDays) {
                             Log.i("AirID Sample", "Found valid certificate for signing.");
 
                             // Add certificate to possible certificates...
@@ -1445,20 +1445,20 @@ public class LoginActivity extends Activity implements ConnectorListener {
     }
 
     /**
-     * Returns the value of the first comma-separated part of the distinguished name that contains
-     * "CN=", trimmed. For "CN=Test User,O=Org,C=DE" the result is "Test User". If no part contains
-     * "CN=", it returns an empty string, never null, so callers can pass the result straight to
-     * setText.
+     * Returns the value of the first part of the distinguished name, split at unescaped commas, that
+     * contains "CN=", trimmed and unescaped. For "CN=Test User,O=Org,C=DE" the result is "Test User",
+     * for "CN=Doe\, John,O=Org" it is "Doe, John". If no part contains "CN=", it returns an empty
+     * string, never null, so callers can pass the result straight to setText.
      */
     public static String commonNameOf(X500Principal x500Principal) {
         String name = x500Principal.getName();
-        String[] parts = name.split(",");
+        String[] parts = name.split("(?<!\\\\),");
         for (String part : parts) {
             int iCN = part.indexOf("CN=");
             if (iCN != -1) {
                 // Three characters are skipped, the length of "CN=", so only the value after the
                 // equals sign is kept.
-                return part.substring(iCN + 3).trim();
+                return part.substring(iCN + 3).trim().replaceAll("\\\\(.)", "$1");
             }
         }
         return "";

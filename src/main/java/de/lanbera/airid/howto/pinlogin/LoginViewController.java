@@ -84,7 +84,7 @@ class LoginViewController {
             // Any setting other than AES128 is shown as 256.
             int keyLength = this.airId.getSettings().getEncryption()
                     == SettingsManager.EncryptionSetting.AES128 ? 128 : 256;
-            expiresValue.setText("2131099752 " + keyLength);
+            expiresValue.setText(activity.getString(R.string.aes) + " " + keyLength);
 
             // Replaces the terminal's listener on every unpersonalised update; only the descriptor
             // callback does any work.

@@ -35,6 +35,9 @@ import de.lanbera.airid.device.SmartCard;
 import de.lanbera.airid.howto.pinlogin.keychain.R;
 
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,19 +72,19 @@ public class LoginJobsTest {
         reader.shutdown();
     }
 
-    private void insert(SmartCard card) throws Exception {
+    private void insert(ReaderDevice.Card card) throws Exception {
         reader.insert(card);
         assertTrue(runUntil(() -> stateImage(activity) == 3 && ShadowToast.showedToast("Card initialized"), 30000));
         ShadowToast.reset();
     }
 
-    private void swapCard(SmartCard card) throws Exception {
+    private void swapCard(ReaderDevice.Card card) throws Exception {
         reader.remove();
         assertTrue(runUntil(() -> stateImage(activity) == 2, 30000));
         insert(card);
     }
 
-    private static SmartCard.Certificate certificate(String name, boolean signing, long from, long to) {
+    private static SmartCard.Certificate certificate(String name, Boolean signing, long from, long to) {
         return new SmartCard.Certificate(name, signing, new Date(System.currentTimeMillis() + from), new Date(System.currentTimeMillis() + to));
     }
 
@@ -129,7 +132,7 @@ public class LoginJobsTest {
         assertTrue(runUntil(() -> loggedIn() && text(R.id.label_content_2).equals("7123456789"), 20000));
         assertEquals(READER, text(R.id.label_content_1));
         assertEquals(READER_ADDRESS, text(R.id.label_content_3));
-        assertEquals("2131099752 256", text(R.id.label_content_4));
+        assertEquals("AES 256", text(R.id.label_content_4));
         assertEquals("", text(R.id.label_heading));
     }
 
@@ -175,9 +178,9 @@ public class LoginJobsTest {
         ((SwitchCompat) activity.findViewById(R.id.lock_switch)).setChecked(true);
         assertTrue(toast("No valid certificates on the card"));
 
-        // several give the chooser, one entry each
+        // several give the chooser, one entry each; one without key usage is skipped
         ((SwitchCompat) activity.findViewById(R.id.lock_switch)).setChecked(false);
-        swapCard(new SmartCard("123456", "12345678", "8027600002", certificate("Anna", true, -DAY, DAY),
+        swapCard(new SmartCard("123456", "12345678", "8027600002", certificate("Plain User", null, -DAY, DAY), certificate("Anna", true, -DAY, DAY),
                 certificate("Bert", true, -DAY, 2 * DAY)));
         ((SwitchCompat) activity.findViewById(R.id.lock_switch)).setChecked(true);
         assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.certs_list) != null, 20000));
@@ -185,7 +188,7 @@ public class LoginJobsTest {
         assertEquals(2, list.getAdapter().getCount());
         View entry = list.getAdapter().getView(1, null, list);
         assertEquals("Bert", ((TextView) entry.findViewById(R.id.cert_list_entry_name)).getText().toString());
-        assertTrue(((TextView) entry.findViewById(R.id.cert_list_entry_expires)).getText().toString().startsWith("2131099673 "));
+        assertTrue(((TextView) entry.findViewById(R.id.cert_list_entry_expires)).getText().toString().startsWith("Expires "));
         list.performItemClick(entry, 1, 1);
         assertTrue(runUntil(() -> "Personalize".equals(dialogTitle()), 20000));
     }
@@ -257,6 +260,35 @@ public class LoginJobsTest {
         personalize();
         controller.newIntent(new Intent().putExtra("unpersonalize", "yes"));
         assertNull(storedCertificate());
+    }
+
+    @Test
+    public void stopDoesNotWaitForCardWorkBlockedOnTheReader() throws Exception {
+        SmartCard smartCard = AppStart.testCard();
+        CountDownLatch answer = new CountDownLatch(1);
+        AtomicBoolean stalled = new AtomicBoolean();
+        swapCard(new ReaderDevice.Card() {
+            @Override public byte[] getAtr() { return smartCard.getAtr(); }
+            @Override public short getOsType() { return smartCard.getOsType(); }
+            @Override public byte[] transmit(byte[] apdu) {
+                try {
+                    if (stalled.get()) answer.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+                return smartCard.transmit(apdu);
+            }
+        });
+        stalled.set(true);
+        tryLogin("123456");
+        Thread.sleep(500);
+        long start = System.currentTimeMillis();
+        controller.pause().stop();
+        long took = System.currentTimeMillis() - start;
+        answer.countDown();
+        assertTrue("onStop took " + took + " ms", took < 10000);
+        // the card work ends once the reader answers, and the connector's loop after it
+        Object connector = ReflectionHelpers.getField(activity, "airIdReaderManager");
+        assertTrue(runUntil(() -> !(Boolean) ReflectionHelpers.getField(connector, "connecting"), 30000));
     }
 
     @Test

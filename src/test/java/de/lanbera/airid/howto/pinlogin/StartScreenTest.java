@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,8 @@ public class StartScreenTest {
         assertEquals("Get new Air ID", ((TextView) activity.findViewById(R.id.forget_air_id_button_text)).getText().toString());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // the config is loaded once, in onResume
+        assertEquals(1, ShadowLog.getLogsForTag("AirID Sample").stream().filter(log -> log.msg.equals("No Air ID stored")).count());
         controller.pause().stop();
     }
 }

@@ -75,7 +75,7 @@ public class CertificateListAdapter extends ArrayAdapter {
         // Uses the default locale and time zone, matching the certificate page in
         // LoginViewController.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
-        String formattedDate = "2131099673 " + dateFormat.format(now);
+        String formattedDate = context.getString(R.string.cert_expires) + " " + dateFormat.format(now);
         holder.expiresView.setText(formattedDate);
 
         // Return the view back to the ListView to be displayed.
