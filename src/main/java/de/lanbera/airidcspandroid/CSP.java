@@ -487,7 +487,7 @@ public class CSP {
     public static byte[] deryptWithAes(Key key, byte[] input) throws CSPException {
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, Arrays.copyOf(input, AES_GCM_IV_LENGTH)));
+            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, input, 0, AES_GCM_IV_LENGTH));
             return cipher.doFinal(input, AES_GCM_IV_LENGTH, input.length - AES_GCM_IV_LENGTH);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             throw new CSPException("Failed to decrypt with AES.", e);

@@ -1445,23 +1445,13 @@ public class LoginActivity extends Activity implements ConnectorListener {
     }
 
     /**
-     * Returns the value of the first part of the distinguished name, split at unescaped commas, that
-     * contains "CN=", trimmed and unescaped. For "CN=Test User,O=Org,C=DE" the result is "Test User",
-     * for "CN=Doe\, John,O=Org" it is "Doe, John". If no part contains "CN=", it returns an empty
-     * string, never null, so callers can pass the result straight to setText.
+     * Returns the common name of the distinguished name, as {@link CSP#extractPrincipalCN} reads it.
+     * For "CN=Test User,O=Org,C=DE" the result is "Test User", for "CN=Doe\, John,O=Org" it is
+     * "Doe, John". Without a common name it returns an empty string, never null, so callers can pass
+     * the result straight to setText.
      */
     public static String commonNameOf(X500Principal x500Principal) {
-        String name = x500Principal.getName();
-        String[] parts = name.split("(?<!\\\\),");
-        for (String part : parts) {
-            int iCN = part.indexOf("CN=");
-            if (iCN != -1) {
-                // Three characters are skipped, the length of "CN=", so only the value after the
-                // equals sign is kept.
-                return part.substring(iCN + 3).trim().replaceAll("\\\\(.)", "$1");
-            }
-        }
-        return "";
+        return CSP.extractPrincipalCN(x500Principal);
     }
 
     /**
