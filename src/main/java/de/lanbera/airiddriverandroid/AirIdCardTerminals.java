@@ -234,7 +234,7 @@ public class AirIdCardTerminals extends CardTerminals
             }
             // Each scan result with an RSSI updates the terminal's signal strength bars.
             if (rssi != null)
-                terminal.onError(rssi);
+                terminal.onRssi(rssi);
             this.callback.onDeviceFound(terminal);
         }
     }

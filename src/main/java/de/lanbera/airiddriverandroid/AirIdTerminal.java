@@ -296,7 +296,7 @@ public class AirIdTerminal extends CardTerminal implements ProtocolListener
      * EncryptionSwitched notification, which starts the initial reads.
      */
     @Override
-    public synchronized void onReset()
+    public synchronized void onConnected()
     {
         Log.v(tag, "Connected");
         this.connected = true;
@@ -444,21 +444,21 @@ public class AirIdTerminal extends CardTerminal implements ProtocolListener
     }
 
     @Override
-    public void onDisconnect()
+    public void onKeyExchangeStarted()
     {
         if (listener != null)
-            listener.onReleased();
+            listener.onKeyExchangeStarted();
     }
 
     @Override
-    public void onFlag(boolean flag)
+    public void onKeyExchangeFinished(boolean success)
     {
         if (listener != null)
-            listener.onPresenceChanged(flag);
+            listener.onKeyExchangeFinished(success);
     }
 
     @Override
-    public synchronized void onData(byte[] data)
+    public synchronized void onKeyChanged(byte[] data)
     {
         // A null data clears the stored key for this address. Otherwise the bytes are saved as the
         // key.
@@ -476,7 +476,7 @@ public class AirIdTerminal extends CardTerminal implements ProtocolListener
      * Maps RSSI in dBm to bars from 0 to 4. For example, -55 gives 3 and -85 gives 0.
      */
     @Override
-    public synchronized void onError(int signalStrength)
+    public synchronized void onRssi(int signalStrength)
     {
         if (signalStrength > -50)
             setSignalStrength((short)4);
@@ -491,10 +491,10 @@ public class AirIdTerminal extends CardTerminal implements ProtocolListener
     }
 
     @Override
-    public void onName(String name)
+    public void onError(String message)
     {
         if (listener != null)
-            listener.onError(name);
+            listener.onError(message);
     }
 
     private String getDeviceModel()

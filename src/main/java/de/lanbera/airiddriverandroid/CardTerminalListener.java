@@ -7,18 +7,18 @@ import android.util.SparseArray;
  */
 public interface CardTerminalListener
 {
-    void onReleased();
+    void onKeyExchangeStarted();
     void onBondedDevicesChanged(SparseArray<String> bondedDeviceNames, int bondedCount);
     void onEncryptionChanged(SettingsManager.EncryptionSetting encryption);
     void onCardStatusChanged(CardStatus cardStatus);
     void onCardInfoChanged(CardOsType cardInfo);
     void onDescriptorChanged(DeviceInfo descriptor);
     /**
-     * Also receives the string from ProtocolListener.onName.
+     * Also receives the string from ProtocolListener.onError.
      */
     void onError(String message);
     void onBatteryLevelChanged(short batteryLevel);
-    void onPresenceChanged(boolean flag);
+    void onKeyExchangeFinished(boolean success);
     void onUsbCableStatusChanged(short usbCableStatus);
     void onSignalStrengthChanged(short signalStrength);
 }

@@ -189,7 +189,7 @@ public class TerminalTest {
         volatile CardOsType cardOs;
         volatile DeviceInfo descriptor;
 
-        @Override public void onReleased() { }
+        @Override public void onKeyExchangeStarted() { }
         @Override public void onBondedDevicesChanged(SparseArray<String> names, int count) { bonded = names; bondedCount = count; }
         @Override public void onEncryptionChanged(SettingsManager.EncryptionSetting encryption) { }
         @Override public void onCardStatusChanged(CardStatus cardStatus) { }
@@ -197,7 +197,7 @@ public class TerminalTest {
         @Override public void onDescriptorChanged(DeviceInfo info) { descriptor = info; }
         @Override public void onError(String message) { }
         @Override public void onBatteryLevelChanged(short level) { battery = level; }
-        @Override public void onPresenceChanged(boolean flag) { }
+        @Override public void onKeyExchangeFinished(boolean success) { }
         @Override public void onUsbCableStatusChanged(short status) { usbCable = status; }
         @Override public void onSignalStrengthChanged(short signalStrength) { }
     }

@@ -8,7 +8,7 @@ import de.lanbera.airiddriverandroid.smartcardio.Card;
  * card connected and removed, disconnected, lost.
  */
 public interface ConnectorListener {
-    void onCardInserted();
+    void onStarted();
 
     void onLost(AirIdTerminal terminal);
 

@@ -135,8 +135,7 @@ public class ReaderConnector {
             Thread.currentThread().setName("DeviceConnector");
             String terminalName = params[0];
 
-            // Fired once before scanning begins, not per card.
-            notifyCardInserted();
+            notifyStarted();
             // Each pass builds a fresh terminal, searches for the reader, and tears the terminal
             // down in the finally block before sleeping 500 ms.
             while (connecting && !stopRequested && isEnabled()) {
@@ -275,10 +274,10 @@ public class ReaderConnector {
         listeners.clear();
     }
 
-    private void notifyCardInserted() {
-        Log.d(TAG, "onCardInserted");
+    private void notifyStarted() {
+        Log.d(TAG, "onStarted");
         for (ConnectorListener listener : listeners)
-            listener.onCardInserted();
+            listener.onStarted();
     }
 
     private void notifyScanning(String terminalName) {

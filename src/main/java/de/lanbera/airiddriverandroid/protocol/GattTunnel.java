@@ -244,9 +244,9 @@ public class GattTunnel extends BluetoothGattCallback {
                 if(keyRequired) {
                     encryptionReady = false;
                     keyRequired = false;
-                    listener.onDisconnect();
+                    listener.onKeyExchangeStarted();
                     boolean result = exchangeKeys();
-                    listener.onFlag(result);
+                    listener.onKeyExchangeFinished(result);
                     if(!result) {
                         release();
                     }
@@ -327,7 +327,7 @@ public class GattTunnel extends BluetoothGattCallback {
                                     case DecryptFailure:
                                     case IncorrectEncryptionFormat:
                                         clearEncryption();
-                                        listener.onData(null);
+                                        listener.onKeyChanged(null);
                                         keyRequired = true;
                                         if(commandBuilder.command != CommandType.ExchangeKey) { //retrying after a reset caused by the exchange command would recurse endlessly
                                             break waitLoop;
@@ -541,7 +541,7 @@ public class GattTunnel extends BluetoothGattCallback {
         }
 
         initEncryption(secretKey);
-        listener.onData(secretKey);
+        listener.onKeyChanged(secretKey);
 
         return true;
     }
@@ -748,7 +748,7 @@ public class GattTunnel extends BluetoothGattCallback {
                     if (pairedService == null) {
                         if(!resetGattCache(gatt)) {
                             Log.e(TAG, "Tunnel service not found");
-                            listener.onName("Tunnel service not found");
+                            listener.onError("Tunnel service not found");
                         }
                         return;
                     }
@@ -836,7 +836,7 @@ public class GattTunnel extends BluetoothGattCallback {
             } else {
                 setTransmitError("Write Transmit characteristic returns error " + status);
                 if(status == 14) {
-                    listener.onName("An Error occurred. Please repair your device.");
+                    listener.onError("An Error occurred. Please repair your device.");
                 }
             }
         } else if (characteristic == characteristics.get(GattUuid.Prepare)) {
@@ -887,7 +887,7 @@ public class GattTunnel extends BluetoothGattCallback {
                     }
                 } else if(descriptor == output2Descriptor) {
                     connected = true;
-                    listener.onReset();
+                    listener.onConnected();
                 } else {
                     Log.e(TAG, "unknown characteristic");
                 }
@@ -903,7 +903,7 @@ public class GattTunnel extends BluetoothGattCallback {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onError(rssi);
+                    listener.onRssi(rssi);
                 }
             });
         } else {

@@ -5,11 +5,11 @@ package de.lanbera.airiddriverandroid.protocol;
  */
 public interface ProtocolListener {
 	void onNotification(NotificationType notification, byte first, byte second);
-	void onName(String name);
-	void onFlag(boolean enabled);
-	void onData(byte[] data);
-	void onReset();
+	void onError(String message);
+	void onKeyExchangeFinished(boolean success);
+	void onKeyChanged(byte[] key);
+	void onConnected();
 	void onShutdown();
-	void onError(int reason);
-	void onDisconnect();
+	void onRssi(int rssi);
+	void onKeyExchangeStarted();
 }

@@ -473,7 +473,7 @@ public class LoginActivity extends Activity implements ConnectorListener {
         airIdTerminal.setListener(new CardTerminalListener() {
 
             @Override
-            public void onReleased() {
+            public void onKeyExchangeStarted() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -483,7 +483,7 @@ public class LoginActivity extends Activity implements ConnectorListener {
             }
 
             @Override
-            public void onPresenceChanged(boolean success) {
+            public void onKeyExchangeFinished(boolean success) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -540,7 +540,7 @@ public class LoginActivity extends Activity implements ConnectorListener {
     }
 
     @Override
-    public void onCardInserted() {
+    public void onStarted() {
 
     }
 

@@ -134,12 +134,12 @@ class LoginViewController {
                 }
 
                 @Override
-                public void onReleased() {
+                public void onKeyExchangeStarted() {
 
                 }
 
                 @Override
-                public void onPresenceChanged(boolean connected) {
+                public void onKeyExchangeFinished(boolean success) {
 
                 }
 
