@@ -88,7 +88,7 @@ public class AirIdCardTerminals extends CardTerminals
     public synchronized List<CardTerminal> list(State state)
     {
         final Set<AirIdTerminal> found = new HashSet<>();
-        this.startScan(new ScanCallback2() {
+        this.startScan(new ScanCallback() {
             @Override
             public void onDeviceFound(AirIdTerminal terminal)
             {
@@ -134,13 +134,13 @@ public class AirIdCardTerminals extends CardTerminals
         final SimpleFuture<AirIdTerminal> future = new SimpleFuture<>(new SimpleFuture.CompletionListener()
         {
             @Override
-            public void onCompleted(boolean cancelled)
+            public void onCompleted(boolean success)
             {
                 stopScan();
             }
         });
 
-        this.startScan(new ScanCallback2() {
+        this.startScan(new ScanCallback() {
             @Override
             public void onDeviceFound(AirIdTerminal terminal)
             {
@@ -175,14 +175,14 @@ public class AirIdCardTerminals extends CardTerminals
      * Any running scan is stopped first, so only one scanner exists at a time. A null scanner from
      * create means no scan started.
      */
-    public void startScan(ScanCallback2 cb, BluetoothScanner.ScanStrategy... strategies)
+    public void startScan(ScanCallback cb, BluetoothScanner.ScanStrategy... strategies)
     {
         stopScan();
         this.lock.acquire();
         this.scanner = BluetoothScanner.create(this.context, new DeviceScanListener(cb), strategies);
         this.lock.release();
         if (this.scanner != null)
-            this.scanner.stopAfterDelay();
+            this.scanner.start();
     }
 
     public void stopScan()
@@ -198,9 +198,9 @@ public class AirIdCardTerminals extends CardTerminals
 
     private class DeviceScanListener implements de.lanbera.airiddriverandroid.scanner.ScanListener
     {
-        private final ScanCallback2 callback;
+        private final ScanCallback callback;
 
-        private DeviceScanListener(ScanCallback2 callback)
+        private DeviceScanListener(ScanCallback callback)
         {
             this.callback = callback;
         }
@@ -212,7 +212,7 @@ public class AirIdCardTerminals extends CardTerminals
         }
 
         @Override
-        public void onFinished(boolean timedOut)
+        public void onFinished(boolean byUser)
         {
             this.callback.onScanFinished();
         }

@@ -22,7 +22,7 @@ public abstract class BluetoothScanner {
 		/**
 		 * Chosen once at class load from the running SDK level.
 		 */
-		public final static ScanStrategy preferred = Build.VERSION.SDK_INT >= 21 ? BluetoothScanner.ScanStrategy.Scan_Lollipop : BluetoothScanner.ScanStrategy.Scan_KitKat;
+		public final static ScanStrategy preferred = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Scan_Lollipop : Scan_KitKat;
 		public final static ScanStrategy defaultStrategy = preferred;
 	}
 
@@ -40,7 +40,7 @@ public abstract class BluetoothScanner {
 	 * Scans for three seconds, then finishes with byUser false; nothing is scheduled if the scan
 	 * did not start.
 	 */
-	public void stopAfterDelay() {
+	public void start() {
 		if (startScanning()) {
 			new Handler(this.context.getMainLooper()).postDelayed(new Runnable() {
 				@Override
@@ -110,14 +110,14 @@ public abstract class BluetoothScanner {
 	private ScanListener createListener() {
 		return new ScanListener() {
 			@Override public void onError(int code) {
-				BluetoothScanner.this.stopAfterDelay();
+				BluetoothScanner.this.start();
 			}
 
 			@Override public void onFinished(boolean byUser) {
 				if (byUser) {
 					BluetoothScanner.this.stop();
 				} else {
-					BluetoothScanner.this.stopAfterDelay();
+					BluetoothScanner.this.start();
 				}
 			}
 

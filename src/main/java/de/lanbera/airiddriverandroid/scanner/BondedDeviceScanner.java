@@ -25,7 +25,7 @@ final class BondedDeviceScanner extends BluetoothScanner {
 		// Finishing right away means chained scanners move on without delay.
 		this.finish(false);
 
-		// Returns false so stopAfterDelay schedules no timeout.
+		// Returns false so start schedules no timeout.
 		return false;
 	}
 

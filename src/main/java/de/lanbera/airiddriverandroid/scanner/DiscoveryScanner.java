@@ -46,16 +46,14 @@ final class DiscoveryScanner extends BluetoothScanner {
 		return device.getType() == BluetoothDevice.DEVICE_TYPE_LE && device.getName() != null && device.getName().startsWith("AirID");
 	}
 
-	private IntentFilter createListener() {
-		final IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-
-		return filter;
+	private IntentFilter createFilter() {
+		return new IntentFilter(BluetoothDevice.ACTION_FOUND);
 	}
 
 	@Override
 	synchronized boolean startScanning() {
 		// The receiver is registered before discovery starts so early results are not missed.
-		this.context.registerReceiver(this.receiver, this.createListener());
+		this.context.registerReceiver(this.receiver, this.createFilter());
 
 		// On failure the receiver is removed again and error 3 is reported.
 		if (!this.adapter.startDiscovery()) {

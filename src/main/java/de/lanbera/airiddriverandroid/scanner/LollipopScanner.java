@@ -17,7 +17,7 @@ import java.util.List;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 final class LollipopScanner extends BluetoothScanner {
 	private boolean scanning = false;
-	private final ScanCallback callback2 = new ScanCallback() {
+	private final ScanCallback scanCallback = new ScanCallback() {
 		@Override
 		public void onScanResult(final int callbackType, final ScanResult result) {
 			super.onScanResult(callbackType, result);
@@ -53,8 +53,7 @@ final class LollipopScanner extends BluetoothScanner {
 			final List<ScanFilter> filters = new ArrayList<ScanFilter>();
 			filters.add(this.createFilter());
 
-			// Despite its name, createListener supplies the scan settings.
-			this.adapter.getBluetoothLeScanner().startScan(filters, this.createListener(), this.callback2);
+			this.adapter.getBluetoothLeScanner().startScan(filters, this.createSettings(), this.scanCallback);
 			this.scanning = true;
 			return true;
 		}
@@ -62,7 +61,7 @@ final class LollipopScanner extends BluetoothScanner {
 		return false;
 	}
 
-	private ScanSettings createListener() {
+	private ScanSettings createSettings() {
 		return new ScanSettings.Builder()
 		.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
 		.setReportDelay(0)
@@ -79,8 +78,8 @@ final class LollipopScanner extends BluetoothScanner {
 	synchronized void finish(boolean byUser) {
 		if (this.scanning) {
 			// Flushes pending results before stopping so they reach the callback.
-			this.adapter.getBluetoothLeScanner().flushPendingScanResults(this.callback2);
-			this.adapter.getBluetoothLeScanner().stopScan(this.callback2);
+			this.adapter.getBluetoothLeScanner().flushPendingScanResults(this.scanCallback);
+			this.adapter.getBluetoothLeScanner().stopScan(this.scanCallback);
 
 			// Cleared before onFinished so a listener that restarts scanning is not blocked.
 			this.scanning = false;

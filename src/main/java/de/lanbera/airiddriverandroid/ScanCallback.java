@@ -3,7 +3,7 @@ package de.lanbera.airiddriverandroid;
 /**
  * Scan results handed out as terminals.
  */
-public interface ScanCallback2
+public interface ScanCallback
 {
     void onDeviceFound(AirIdTerminal terminal);
 
