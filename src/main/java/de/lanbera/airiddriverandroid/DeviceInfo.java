@@ -26,11 +26,11 @@ public class DeviceInfo {
         int length = data.length;
         while (pos < length) {
             if (pos + 1 > length) return null;
-            int descriptionLength = data[pos++] & 0xFF;
-            if (pos + descriptionLength > length) return null;
+            int blockLength = data[pos++] & 0xFF;
+            if (pos + blockLength > length) return null;
 
-            int descriptionEnd = pos + descriptionLength;
-            while (pos < descriptionEnd) {
+            int blockEnd = pos + blockLength;
+            while (pos < blockEnd) {
                 if (pos + 1 > length) return null;
                 int entryLen = data[pos++] & 0xFF;
                 if (entryLen + pos > length) return null;
@@ -95,7 +95,7 @@ public class DeviceInfo {
                         break;
                 }
             }
-            if (pos != descriptionEnd) return null;
+            if (pos != blockEnd) return null;
         }
         return details;
     }

@@ -9,11 +9,11 @@ public class ByteArrays {
      * and leaves the position unchanged.
      */
     public static byte[] readRemaining(
-            ByteBuffer Blt)
+            ByteBuffer buffer)
     {
-        byte[] ret = new byte[ Blt.remaining() ];
-        if ( Blt.remaining() > 0 ) {
-            Blt.get( ret );
+        byte[] ret = new byte[ buffer.remaining() ];
+        if ( buffer.remaining() > 0 ) {
+            buffer.get( ret );
         }
         return ret;
     }
