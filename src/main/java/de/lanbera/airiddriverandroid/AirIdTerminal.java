@@ -623,14 +623,14 @@ public class AirIdTerminal extends CardTerminal implements ProtocolListener
             // Byte 0 is the bonded count. It is followed by entries of id, length and name bytes.
             // The count is reported as given and is not checked against how many entries there
             // are.
-            int bondedCount = (int)(r.data[0] & 0xff);
+            int bondedCount = r.data[0] & 0xff;
             SparseArray<String> bondedNames = new SparseArray<>();
             int p = 1;
             while (p + 2 <= r.data.length)
             {
-                final int id = (int)(r.data[p++] & 0xff);
+                final int id = r.data[p++] & 0xff;
                 // The length is an unsigned byte, so names of up to 255 bytes are read.
-                final int len = (int)(r.data[p++] & 0xff);
+                final int len = r.data[p++] & 0xff;
                 if (p + len > r.data.length)
                 {
                     Log.e(tag, "Invalid response data of RPC_METHOD_GET_BOND_IDX_PREFNAME_LIST");
@@ -655,7 +655,7 @@ public class AirIdTerminal extends CardTerminal implements ProtocolListener
     public synchronized void setListener(CardTerminalListener listener)
     {
         this.listener = listener;
-        this.listener.onBatteryLevelChanged((short)this.batteryLevel);
+        this.listener.onBatteryLevelChanged(this.batteryLevel);
         this.listener.onCardInfoChanged(this.cardInfo);
         this.listener.onDescriptorChanged(this.descriptor);
         this.listener.onSignalStrengthChanged(this.signalStrength);
@@ -685,7 +685,7 @@ public class AirIdTerminal extends CardTerminal implements ProtocolListener
         {
             this.batteryLevel = level;
             if (this.listener != null)
-                this.listener.onBatteryLevelChanged((short)this.batteryLevel);
+                this.listener.onBatteryLevelChanged(this.batteryLevel);
         }
     }
 
@@ -756,7 +756,7 @@ public class AirIdTerminal extends CardTerminal implements ProtocolListener
         if (value == null)
             editor.remove(address);
         else
-            editor.putString(address, Base64.encodeToString(value, 0));
+            editor.putString(address, Base64.encodeToString(value, Base64.DEFAULT));
         return editor.commit();
     }
 
@@ -770,7 +770,7 @@ public class AirIdTerminal extends CardTerminal implements ProtocolListener
         String encoded = prefs.getString(address, null);
         if (encoded != null)
         {
-            byte[] decoded = Base64.decode(encoded, 0);
+            byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
             if (decoded.length == value.length)
             {
                 System.arraycopy(decoded, 0, value, 0, decoded.length);

@@ -467,6 +467,6 @@ public class SettingsManager {
         }
         // The type code and the value code are widened to short. A negative byte, such as an RSSI
         // bound, stays negative after sign extension.
-        return reader.getConnection().sendIndication(MobDeviceCommand.SetSetting, (short)setting.getType().getCode(), (short)setting.getCode());
+        return reader.getConnection().sendIndication(MobDeviceCommand.SetSetting, setting.getType().getCode(), setting.getCode());
     }
 }

@@ -208,18 +208,18 @@ public class AirIDConfig implements Parcelable {
     }
 
     public static void saveSharedPreferencesInternal(Context context, AirIDConfig airid) {
-        SharedPreferences.Editor sp = context.getSharedPreferences(SHARED_CONFIGURATION, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_CONFIGURATION, Context.MODE_PRIVATE).edit();
         if (airid != null) {
-            sp.putString(SHARED_PREFERENCE_DEVICE, airid.getDevice());
+            editor.putString(SHARED_PREFERENCE_DEVICE, airid.getDevice());
 
             Log.v("AirIDConfig", "saveSharedPreferencesInternal");
         } else {
-            sp.remove(SHARED_PREFERENCE_DEVICE);
+            editor.remove(SHARED_PREFERENCE_DEVICE);
 
             Log.v("AirIDConfig", "removeSharedPreferencesInternal");
         }
 
-        sp.apply();
+        editor.apply();
     }
 
     /**
@@ -261,9 +261,9 @@ public class AirIDConfig implements Parcelable {
      * Always sets RESULT_OK and finishes the activity; the flag only decides whether the current
      * config is attached.
      */
-    public static void sendIntent(Activity caller, boolean finish) {
+    public static void sendIntent(Activity caller, boolean attachConfig) {
         Intent result = new Intent(INTENT_ACTION_RESULT);
-        if (finish) {
+        if (attachConfig) {
             result.putExtra(INTENT_EXTRA, loadSharedPreferences(caller));
         }
 

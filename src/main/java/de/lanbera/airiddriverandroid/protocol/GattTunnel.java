@@ -119,7 +119,7 @@ public class GattTunnel extends BluetoothGattCallback {
     }
 
     public boolean isGattClosed() {
-        return !(gatt != null);
+        return gatt == null;
     }
 
     public boolean isReleased() {
@@ -428,7 +428,7 @@ public class GattTunnel extends BluetoothGattCallback {
                     }
 
                     totalSize = (buffer[0] & 0xFF) | ((buffer[1] & 0xFF) << 8);
-                    int indicator = (int)(buffer[2] & 0xFF);
+                    int indicator = buffer[2] & 0xFF;
                     packetSize = buffer[3] & 0xFF;
                     if(totalSize < 5 || indicator != 1 || packetSize <= 0) {
                         setTransmitError("Invalid packet info (size=" + totalSize + ", ind=" + indicator + ", pack=" + packetSize + ")");
@@ -635,7 +635,7 @@ public class GattTunnel extends BluetoothGattCallback {
                 setTransmitError("Read null value from the Process2 characteristic");
             } else if(buffer.length == 4) {
                 totalSize = (buffer[0] & 0xFF) | ((buffer[1] & 0xFF) << 8);
-                int indicator = (int)(buffer[2] & 0xFF);
+                int indicator = buffer[2] & 0xFF;
                 packetSize = buffer[3] & 0xFF;
                 if(totalSize <= 0 || indicator != 1 || packetSize <= 0) {
                     setTransmitError("Invalid packet info (size=" + totalSize + ", ind=" + indicator + ", pack=" + packetSize + ")");
