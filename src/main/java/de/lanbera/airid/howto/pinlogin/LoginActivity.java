@@ -117,7 +117,7 @@ public class LoginActivity extends Activity implements ConnectorListener {
     private SharedPreferences preferences;
     private LoginAnimator pinPageController;
     private PopupWindow helpPopup = null;
-    private LoginViewController authStateStore;
+    private LoginViewController loginViewController;
     private DialogHelper statusMessenger;
 
     // AirId API member variables
@@ -210,7 +210,7 @@ public class LoginActivity extends Activity implements ConnectorListener {
             }
         });
         loggedIn = false;
-        authStateStore = new LoginViewController(this);
+        loginViewController = new LoginViewController(this);
         statusMessenger = new DialogHelper(this);
 
         // Display the version name without the part after "-"
@@ -1120,13 +1120,13 @@ public class LoginActivity extends Activity implements ConnectorListener {
                                         // signature scheme. A mismatch makes verify return false,
                                         // which is reported as PERSONALIZED_AUTH_FAILED rather
                                         // than as an exception.
-                                        Signature decrypt = Signature.getInstance("SHA256withRSA");
-                                        decrypt.initVerify(pubKey);
-                                        decrypt.update(challenge.getBytes());
+                                        Signature verifier = Signature.getInstance("SHA256withRSA");
+                                        verifier.initVerify(pubKey);
+                                        verifier.update(challenge.getBytes());
                                         // Only a successful verify produces
                                         // PERSONALIZED_AUTH_CORRECTLY, which is the sole
                                         // personalized path that sets loggedIn.
-                                        result = decrypt.verify(signedHash) ? CardState.PERSONALIZED_AUTH_CORRECTLY : CardState.PERSONALIZED_AUTH_FAILED;
+                                        result = verifier.verify(signedHash) ? CardState.PERSONALIZED_AUTH_CORRECTLY : CardState.PERSONALIZED_AUTH_FAILED;
                                     }
                                 }
                             }
@@ -1195,14 +1195,14 @@ public class LoginActivity extends Activity implements ConnectorListener {
                             }
                             break;
                         case NON_PERSONALIZED:
-                            authStateStore.setAirId(airIdDevice);
-                            authStateStore.updateView(false);
+                            loginViewController.setAirId(airIdDevice);
+                            loginViewController.updateView(false);
                             pinPageController.hideLoginUi(personalizedMode);
                             loggedIn = true;
                             break;
                         case PERSONALIZED_AUTH_CORRECTLY:
-                            authStateStore.setCertificate(certificateStore.getCertificate());
-                            authStateStore.updateView(true);
+                            loginViewController.setCertificate(certificateStore.getCertificate());
+                            loginViewController.updateView(true);
                             pinPageController.hideLoginUi(personalizedMode);
                             loggedIn = true;
                             break;

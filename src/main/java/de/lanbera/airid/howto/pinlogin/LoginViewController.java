@@ -1,6 +1,7 @@
 package de.lanbera.airid.howto.pinlogin;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.util.SparseArray;
@@ -164,29 +165,27 @@ class LoginViewController {
 
             mailLabel.setText(activity.getString(R.string.mail));
             // The mail row always shows "--"; no address is read from the certificate.
-            String mail = "--";
-            mailValue.setText(mail);
+            mailValue.setText("--");
 
             beginsLabel.setText(activity.getString(R.string.cert_begins));
-            Date now = certificate.getNotBefore();
+            Date begins = certificate.getNotBefore();
             // Uses the device's default locale and time zone, so the same certificate can show
             // different times on different devices.
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
-            beginsValue.setText(dateFormat.format(now));
+            beginsValue.setText(dateFormat.format(begins));
 
             expiresLabel.setText(activity.getString(R.string.cert_expires));
             Date expiry = certificate.getNotAfter();
-            SimpleDateFormat dateFormatExpiry = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
-            expiresValue.setText(dateFormatExpiry.format(expiry));
+            expiresValue.setText(dateFormat.format(expiry));
 
         }
 
 
         // The unpersonalize button is shown only when a "Certificate" entry is stored, whatever
         // view was drawn above.
-        final SharedPreferences settings = activity.getSharedPreferences("AirIdStorage", 0);
-        String uid = settings.getString("Certificate", null);
-        if(uid == null){
+        final SharedPreferences settings = activity.getSharedPreferences("AirIdStorage", Context.MODE_PRIVATE);
+        String storedCertificate = settings.getString("Certificate", null);
+        if(storedCertificate == null){
             unpersonalizeButton.setVisibility(View.INVISIBLE);
         }
         else{

@@ -68,14 +68,14 @@ public class CertificateListAdapter extends ArrayAdapter {
         CSPCertificateStore cert = certificateStores[position];
 
         // Set the title into the ViewHolder.
-        holder.nameView.setText(LoginActivity.commonNameOf((cert.getCertificate().getSubjectX500Principal())));
+        holder.nameView.setText(LoginActivity.commonNameOf(cert.getCertificate().getSubjectX500Principal()));
 
         // Set the content into the ViewHolder.
-        Date now = cert.getCertificate().getNotAfter();
+        Date expires = cert.getCertificate().getNotAfter();
         // Uses the default locale and time zone, matching the certificate page in
         // LoginViewController.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
-        String formattedDate = context.getString(R.string.cert_expires) + " " + dateFormat.format(now);
+        String formattedDate = context.getString(R.string.cert_expires) + " " + dateFormat.format(expires);
         holder.expiresView.setText(formattedDate);
 
         // Return the view back to the ListView to be displayed.
