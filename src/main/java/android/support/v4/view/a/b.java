@@ -14,11 +14,11 @@ import java.util.List;
  * the framework without touching newer classes on older devices.
  */
 public class b {
-    private final Object a;
+    private final Object provider;
 
     // API 19+ provider that also forwards focus lookups
-    static class b_2 extends a_2 {
-        b_2(b owner) {
+    static class ProviderApi19 extends ProviderApi16 {
+        ProviderApi19(b owner) {
             super(owner);
         }
 
@@ -26,34 +26,34 @@ public class b {
         public AccessibilityNodeInfo findFocus(int i) {
             // Asks the owner for the focused node; the owner returns null unless overridden, and
             // null is passed on unchanged.
-            AccessibilityNodeInfoCompat node = this.a.b(i);
+            AccessibilityNodeInfoCompat node = this.owner.b(i);
             return node == null ? null : node.unwrap();
         }
     }
 
     // Framework provider that forwards its calls to the owning instance
-    static class a_2 extends AccessibilityNodeProvider {
-        final b a;
+    static class ProviderApi16 extends AccessibilityNodeProvider {
+        final b owner;
 
-        a_2(b owner) {
-            this.a = owner;
+        ProviderApi16(b owner) {
+            this.owner = owner;
         }
 
         @Override
         public AccessibilityNodeInfo createAccessibilityNodeInfo(int i) {
             // A null node from the owner becomes a null framework node rather than an exception.
-            AccessibilityNodeInfoCompat node = this.a.a(i);
+            AccessibilityNodeInfoCompat node = this.owner.a(i);
             return node == null ? null : node.unwrap();
         }
 
         @Override
         public boolean performAction(int i, int i2, Bundle bundle) {
-            return this.a.a(i, i2, bundle);
+            return this.owner.a(i, i2, bundle);
         }
 
         @Override
         public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String str, int i) {
-            List<AccessibilityNodeInfoCompat> nodes = this.a.a(str, i);
+            List<AccessibilityNodeInfoCompat> nodes = this.owner.a(str, i);
             // A null list from the owner is passed to the framework as null, not as an empty list.
             if (nodes == null) {
                 return null;
@@ -70,12 +70,12 @@ public class b {
     public b() {
         // API 19 and up gets the subclass that also answers findFocus; 16 to 18 gets the base
         // provider; earlier levels have no provider class, so the field stays null.
-        if (Build.VERSION.SDK_INT >= 19) {
-            this.a = new b_2(this);
-        } else if (Build.VERSION.SDK_INT >= 16) {
-            this.a = new a_2(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            this.provider = new ProviderApi19(this);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            this.provider = new ProviderApi16(this);
         } else {
-            this.a = null;
+            this.provider = null;
         }
     }
 
@@ -83,11 +83,11 @@ public class b {
      * Wraps an existing provider object as is, with no version check.
      */
     public b(Object obj) {
-        this.a = obj;
+        this.provider = obj;
     }
 
     public Object a() {
-        return this.a;
+        return this.provider;
     }
 
     /**

@@ -17,18 +17,18 @@ import android.util.TypedValue;
 import java.util.WeakHashMap;
 
 public final class b {
-    private static final ThreadLocal<TypedValue> a = new ThreadLocal();
+    private static final ThreadLocal<TypedValue> TL_TYPED_VALUE = new ThreadLocal<>();
     // Inflated color state lists per context, keyed by resource id
-    private static final WeakHashMap<Context, SparseArray<a_2>> b = new WeakHashMap(0);
-    private static final Object c = new Object();
+    private static final WeakHashMap<Context, SparseArray<ColorStateListCacheEntry>> sColorStateCaches = new WeakHashMap<>(0);
+    private static final Object sColorStateCacheLock = new Object();
 
-    private static class a_2 {
-        final ColorStateList a;
-        final Configuration b;
+    private static class ColorStateListCacheEntry {
+        final ColorStateList value;
+        final Configuration configuration;
 
-        a_2(ColorStateList colorStateList, Configuration configuration) {
-            this.a = colorStateList;
-            this.b = configuration;
+        ColorStateListCacheEntry(ColorStateList colorStateList, Configuration configuration) {
+            this.value = colorStateList;
+            this.configuration = configuration;
         }
     }
 
@@ -37,17 +37,17 @@ public final class b {
      * local inflater are only used below that.
      */
     public static ColorStateList a(Context context, int i) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(i);
         }
-        ColorStateList colorStateList = d(context, i);
+        ColorStateList colorStateList = getCachedColorStateList(context, i);
         if (colorStateList != null) {
             return colorStateList;
         }
         // Only a list inflated here is cached; the framework fallback result is not stored.
-        colorStateList = c(context, i);
+        colorStateList = inflateColorStateList(context, i);
         if (colorStateList != null) {
-            a(context, i, colorStateList);
+            addColorStateListToCache(context, i, colorStateList);
             return colorStateList;
         }
         return ContextCompat.getColorStateList(context, i);
@@ -57,10 +57,10 @@ public final class b {
         return AppCompatDrawableManager.get().getDrawable(context, i);
     }
 
-    private static ColorStateList c(Context context, int i) {
+    private static ColorStateList inflateColorStateList(Context context, int i) {
         // Plain color values are skipped so that the framework resolves them instead of the XML
         // inflater.
-        if (e(context, i)) {
+        if (isColorInt(context, i)) {
             return null;
         }
         Resources resources = context.getResources();
@@ -73,18 +73,17 @@ public final class b {
         }
     }
 
-    private static ColorStateList d(Context context, int i) {
+    private static ColorStateList getCachedColorStateList(Context context, int i) {
         // The cache map is shared across threads, so every read and write holds the same lock.
-        synchronized (c) {
-            SparseArray sparseArray = (SparseArray) b.get(context);
+        synchronized (sColorStateCacheLock) {
+            SparseArray<ColorStateListCacheEntry> sparseArray = sColorStateCaches.get(context);
             if (sparseArray != null && sparseArray.size() > 0) {
-                a_2 entry = (a_2) sparseArray.get(i);
+                ColorStateListCacheEntry entry = sparseArray.get(i);
                 if (entry != null) {
                     // An entry made under another configuration, such as a different orientation
                     // or night mode, is dropped and reported as a miss so it gets inflated again.
-                    if (entry.b.equals(context.getResources().getConfiguration())) {
-                        ColorStateList colorStateList = entry.a;
-                        return colorStateList;
+                    if (entry.configuration.equals(context.getResources().getConfiguration())) {
+                        return entry.value;
                     }
                     sparseArray.remove(i);
                 }
@@ -93,38 +92,37 @@ public final class b {
         }
     }
 
-    private static void a(Context context, int i, ColorStateList colorStateList) {
-        synchronized (c) {
-            SparseArray sparseArray = (SparseArray) b.get(context);
+    private static void addColorStateListToCache(Context context, int i, ColorStateList colorStateList) {
+        synchronized (sColorStateCacheLock) {
+            SparseArray<ColorStateListCacheEntry> sparseArray = sColorStateCaches.get(context);
             if (sparseArray == null) {
-                sparseArray = new SparseArray();
-                b.put(context, sparseArray);
+                sparseArray = new SparseArray<>();
+                sColorStateCaches.put(context, sparseArray);
             }
             // append is meant for keys larger than those already present; otherwise it falls back
             // to a normal put.
-            sparseArray.append(i, new a_2(colorStateList, context.getResources().getConfiguration()));
+            sparseArray.append(i, new ColorStateListCacheEntry(colorStateList, context.getResources().getConfiguration()));
         }
     }
 
     // True if the resource is a plain color value rather than a color state list
-    private static boolean e(Context context, int i) {
+    private static boolean isColorInt(Context context, int i) {
         Resources resources = context.getResources();
-        TypedValue value = a();
+        TypedValue value = getTypedValue();
         resources.getValue(i, value, true);
-        // Types 28 to 31 are the TypedValue color types (argb8, rgb8, argb4, rgb4).
-        return value.type >= 28 && value.type <= 31;
+        return value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
 
     /**
      * Reuses one TypedValue per thread to avoid an allocation on every lookup.
      */
-    private static TypedValue a() {
-        TypedValue typedValue = (TypedValue) a.get();
+    private static TypedValue getTypedValue() {
+        TypedValue typedValue = TL_TYPED_VALUE.get();
         if (typedValue != null) {
             return typedValue;
         }
         typedValue = new TypedValue();
-        a.set(typedValue);
+        TL_TYPED_VALUE.set(typedValue);
         return typedValue;
     }
 }
