@@ -299,7 +299,7 @@ public class ReaderConnector {
     }
 
     private void notifyCardConnected(AirIdTerminal terminal, Card card) {
-        Log.d(TAG, "onCardInserted: " + terminal.getName());
+        Log.d(TAG, "onCardConnected: " + terminal.getName());
         for (ConnectorListener listener : listeners)
             listener.onCardConnected(terminal, card);
     }
